@@ -1,0 +1,7 @@
+package com.braratra.client;
+
+/**
+ * Declares no members.
+ */
+final public class Marker {
+}

@@ -1,0 +1,71 @@
+package com.zalratix.advanced;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.d.a.d;
+import android.support.v7.app.e;
+import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.e.a.c;
+import com.e.a.h;
+import com.fire.gba.red.poke.monster.gameboy.emulator.R;
+
+import java.io.File;
+
+public class UpdateActivity extends e {
+
+    static Context context;
+    static ProgressBar progressBar;
+    static TextView progressText;
+    private static h downloader;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        context=this;
+        int cpuCore = Runtime.getRuntime().availableProcessors();
+        downloader = new h(cpuCore);
+        setContentView(R.layout.activity_update);
+        progressBar=(ProgressBar)findViewById(R.id.updateProgressBar);
+        progressText=(TextView)findViewById(R.id.progressText);
+        String updateUrl = App.getInstance().getSetupModel().getUpdateUrl();
+        Long tsLong = System.currentTimeMillis()/1000;
+        final String ts = tsLong.toString();
+        final String fileName=App.getInstance().getSetupModel().getUpdatePackage()+"_"+ ts + ".apk";
+        Uri uri = Uri.parse(updateUrl);
+        Uri fileUri = Uri.parse(App.getInstance().getInstallationDir()+ "CachedDownload/" + fileName);
+        c request = new c(uri).a(new com.e.a.a_2()).a(fileUri).a(c.a_2.b).a(new com.e.a.e() {
+            @Override
+            public final void a() {
+                try {
+                    File newfile = new File(App.getInstance().getInstallationDir()+ "CachedDownload/" + fileName);
+                    d.a(context,newfile);
+                    System.exit(0);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    Log.d("failed move", ex.getMessage());
+                }
+                progressText.setText("Installing...");
+            }
+
+            @Override
+            public final void b() {
+            }
+
+            @Override
+            public final void a(long fileSize, long totalRead, int progress) {
+                progressBar.setProgress(progress);
+                progressText.setText(App.getInstance().getFileSize(totalRead)+" / "+App.getInstance().getFileSize(fileSize));
+            }
+        });
+        downloader.a(request,0);
+    }
+}
