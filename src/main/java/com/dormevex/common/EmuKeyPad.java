@@ -75,7 +75,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
     this.mogaHelper.start(context, this);
   }
 
-  public final int poll() {
+  public final int getKeyState() {
     int mask = this.pressedMask;
     final int stickyMask = this.stickyMask | this.externalMask;
     // The first press after construction or reload() sends message 0xc8 once; menuSent stops
@@ -96,7 +96,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
    * Reloads device settings. Device links are always dropped so findInfo rebinds them; whole
    * tables are cleared only when the device list changed in length or content.
    */
-  public final void reload(final Context context) {
+  public final void loadPreferences(final Context context) {
     final GamePadDevice[] oldDevices = this.devices;
     this.devices = GamePadDevice.loadPreferences(context);
     int i = 0;
@@ -143,25 +143,28 @@ public class EmuKeyPad implements MogaHelper.Callback {
   public static void uninit() {
   }
 
-  public final void resumeMoga() {
+  public final void setScreenMode(final int mode) {
+  }
+
+  public final void onResume() {
     this.mogaHelper.resume();
   }
 
-  public final void pauseMoga() {
+  public final void onPause() {
     this.mogaHelper.pause();
   }
 
-  public final void stopMoga() {
+  public final void release() {
     this.mogaHelper.stop();
   }
 
-  public final boolean dispatchKeyDown(final int keyCode, final KeyEvent keyEvent) {
+  public final boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
     final int deviceId = keyEvent.getDeviceId();
     final GamePadInfo info = this.findInfo(deviceId, GamePadDevice.getInputDeviceName(deviceId), GamePadDevice.getInputDeviceDescpritor(deviceId), false);
     return info != null && this.handleButton(info, keyCode, false);
   }
 
-  public final boolean dispatchKeyUp(final int keyCode, final KeyEvent keyEvent) {
+  public final boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
     final int deviceId = keyEvent.getDeviceId();
     final GamePadInfo info = this.findInfo(deviceId, GamePadDevice.getInputDeviceName(deviceId), GamePadDevice.getInputDeviceDescpritor(deviceId), false);
     return info != null && this.handleButton(info, keyCode, true);
@@ -274,7 +277,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
   }
 
   @Override
-  public final void onKeyDown(final int deviceId, final String name, final int keyCode) {
+  public final void onMogaKeyDown(final int deviceId, final String name, final int keyCode) {
     // MOGA callbacks supply no descriptor, so these devices match by name only.
     final GamePadInfo info = this.findInfo(deviceId, name, "", true);
     if (info != null) {
@@ -283,7 +286,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
   }
 
   @Override
-  public final void onKeyUp(final int deviceId, final String name, final int keyCode) {
+  public final void onMogaKeyUp(final int deviceId, final String name, final int keyCode) {
     final GamePadInfo info = this.findInfo(deviceId, name, "", true);
     if (info != null) {
       this.handleButton(info, keyCode, true);

@@ -81,15 +81,15 @@ public class EmuLayout extends DefaultLayout
     return this.height;
   }
 
-  public final boolean isFlagBit4() {
+  public final boolean hasLRButtons() {
     return this.flagBit4;
   }
 
-  public final boolean isFlagBit8() {
+  public final boolean hasXYButtons() {
     return this.flagBit8;
   }
 
-  public final boolean isAbEnabled() {
+  public final boolean isComboABVisible() {
     return this.abEnabled;
   }
 
@@ -104,23 +104,27 @@ public class EmuLayout extends DefaultLayout
     return this.portraitPadSize;
   }
 
+  public final boolean anchorsMenuToEdge() {
+    return this.flagBit2;
+  }
+
   public final boolean isLandscape() {
     return this.width > this.height;
   }
 
-  public final boolean isVpadEnabled() {
+  public final boolean isPadVisible() {
     return this.vpadEnabled;
   }
 
-  public final boolean isQuickSaveEnabled() {
+  public final boolean isQuickSaveVisible() {
     return this.quickSaveEnabled;
   }
 
-  public final boolean isQuickLoadEnabled() {
+  public final boolean isQuickLoadVisible() {
     return this.quickLoadEnabled;
   }
 
-  public final boolean isFastForwardEnabled() {
+  public final boolean isFastForwardVisible() {
     return this.fastForwardEnabled;
   }
 
@@ -140,7 +144,7 @@ public class EmuLayout extends DefaultLayout
     this.fastForwardEnabled = fastForwardEnabled;
   }
 
-  public final boolean isYbPadActive() {
+  public final boolean isHiddenBVisible() {
     return this.ybEnabled && this.flagBit8;
   }
 
@@ -196,7 +200,7 @@ public class EmuLayout extends DefaultLayout
     }
   }
 
-  public final void setScale(final float scale) {
+  public final void setDensity(final float scale) {
     this.scale = scale;
     // The trim margin scales with the display: at scale 2.0 it is 16 pixels.
     this.trimAmount = (int)(8.0f * this.scale);
@@ -226,7 +230,7 @@ public class EmuLayout extends DefaultLayout
     this.ybEnabled = EmuPreferences.getBoolean(context, R.string.pref_key_input_vpad_enable_yb, true);
   }
 
-  public final boolean isLayoutChanged(final View view) {
+  public final boolean checkSizeChanged(final View view) {
     // A change in the engine bitmap size forces a relayout just as a view size change does.
     return this.bitmapWidth != EmuEngine.getBitmapWidth(0) || this.bitmapHeight != EmuEngine.getBitmapHeight(0) || view.getWidth() != this.width || view.getHeight() != this.height;
   }
@@ -239,7 +243,7 @@ public class EmuLayout extends DefaultLayout
    * Order matters: size and preferences must be set before layoutRects, and load() then overwrites
    * the rects from saved settings.
    */
-  public final void resize(final Context context, final int width, final int height) {
+  public final void updateLayout(final Context context, final int width, final int height) {
     this.width = width;
     this.height = height;
     final boolean flagBit2 = this.flagBit2;

@@ -72,18 +72,16 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 
 	@Override
 	public void onPause() {
-		// pause() and resume() are called in swapped lifecycle methods; changing them alters when
-		// controller events arrive.
 		super.onPause();
 
-		mogaHelper.resume();
+		mogaHelper.pause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		mogaHelper.pause();
+		mogaHelper.resume();
 	}
 
 	private void updateCountdownText() {

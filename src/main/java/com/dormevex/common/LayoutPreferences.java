@@ -76,7 +76,7 @@ public class LayoutPreferences
 			// name from EmuLayout.typeNames, so regions and typeNames must share indexing.
 			if (!settings.regions[i].isEmpty())
 			{
-				editor.putString("type" + i, EmuLayout.typeNames[i]);
+				editor.putString("type" + i, EmuLayout.buttonNames[i]);
 				editor.putInt("left" + i, settings.regions[i].left);
 				editor.putInt("top" + i, settings.regions[i].top);
 				editor.putInt("right" + i, settings.regions[i].right);

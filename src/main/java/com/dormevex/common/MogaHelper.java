@@ -55,11 +55,11 @@ public class MogaHelper implements b
                     switch (msg.what)
                     {
                         case 0: //ボタン押下
-                            callback.onButtonDown(moga.keyCode, controllerName, moga.value);
+                            callback.onMogaKeyDown(moga.value, controllerName, moga.keyCode);
                             break;
 
                         case 1: //ボタン離した
-                            callback.onButtonUp(moga.keyCode, controllerName, moga.value);
+                            callback.onMogaKeyUp(moga.value, controllerName, moga.keyCode);
                             break;
 
                         default:
@@ -133,7 +133,7 @@ public class MogaHelper implements b
 
         int controllerType; //コントローラ種別(MOGA or MOGAPRO)
 
-        int value; //押下時の値
+        int value; //コントローラID
     }
 
     /**
@@ -142,10 +142,10 @@ public class MogaHelper implements b
      */
     public static interface Callback
     {
-        public abstract void onButtonUp(int keyCode, String controllerName,
-                int value);
+        public abstract void onMogaKeyUp(int controllerId, String controllerName,
+                int keyCode);
 
-        public abstract void onButtonDown(int keyCode, String controllerName,
-                int value);
+        public abstract void onMogaKeyDown(int controllerId, String controllerName,
+                int keyCode);
     }
 }

@@ -254,6 +254,10 @@ public class App extends Application {
         return model;
     }
 
+    public final SetupModel.AdsSettings getAdsSettings() {
+        return getSetupModel().getAdsSettings();
+    }
+
     public final void copyRomsFromAssets() {
 
 
