@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Maps key events from configured gamepads and from MOGA callbacks onto one button bitmask that
- * the emulator reads with poll().
+ * the emulator reads with getKeyState().
  */
 public class EmuKeyPad implements MogaHelper.Callback {
   static class GamePadInfo {
@@ -24,7 +24,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
   }
 
   /**
-   * Static, so per-device bindings outlive any single EmuKeyPad; the constructor and reload()
+   * Static, so per-device bindings outlive any single EmuKeyPad; the constructor and loadPreferences()
    * clear them.
    */
   private static ArrayList<GamePadInfo> infos;
@@ -78,8 +78,8 @@ public class EmuKeyPad implements MogaHelper.Callback {
   public final int getKeyState() {
     int mask = this.pressedMask;
     final int stickyMask = this.stickyMask | this.externalMask;
-    // The first press after construction or reload() sends message 0xc8 once; menuSent stops
-    // repeats until reload().
+    // The first press after construction or loadPreferences() sends message 0xc8 once; menuSent stops
+    // repeats until loadPreferences().
     if (!this.menuSent && this.pressedMask != 0) {
       this.handler.sendEmptyMessage(0xc8);
       this.menuSent = true;
@@ -259,7 +259,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
     for (int k = 0; k < list.size(); ++k) {
       final GamePadInfo info = list.get(k);
       if (info.deviceId == deviceId) {
-        // Fills in a device link that reload() cleared while keeping the entry; a link that is
+        // Fills in a device link that loadPreferences() cleared while keeping the entry; a link that is
         // already set is not replaced.
         if (info.device == null) {
           info.device = device;

@@ -204,7 +204,7 @@ public class EmuLayout extends DefaultLayout
     this.scale = scale;
     // The trim margin scales with the display: at scale 2.0 it is 16 pixels.
     this.trimAmount = (int)(8.0f * this.scale);
-    // Zeroing the size makes isLayoutChanged true on the next check, so resize() runs again.
+    // Zeroing the size makes checkSizeChanged true on the next check, so updateLayout() runs again.
     this.height = 0;
     this.width = 0;
     final boolean flagBit2 = this.flagBit2;

@@ -73,7 +73,7 @@ public class LayoutPreferences
     	for (int i = 0; i < settings.regions.length; i++)
 		{
 			// Only non-empty regions are written; each is stored under its index with the type
-			// name from EmuLayout.typeNames, so regions and typeNames must share indexing.
+			// name from EmuLayout.buttonNames, so regions and buttonNames must share indexing.
 			if (!settings.regions[i].isEmpty())
 			{
 				editor.putString("type" + i, EmuLayout.buttonNames[i]);
