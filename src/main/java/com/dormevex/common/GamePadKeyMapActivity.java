@@ -110,6 +110,10 @@ public class GamePadKeyMapActivity extends Activity implements
         textView.setText(R.string.title_gamepad_name);
         listView.addHeaderView(headerView);
 
+        footerView = inflater.inflate(android.R.layout.simple_list_item_1, null);
+        ((TextView) footerView).setText(R.string.title_gamepad_player);
+        listView.addFooterView(footerView);
+
         keyMapAdapter = new KeyMapAdapter(this);
         // The adapter holds the same Button objects as gamePadDevice, so edits to button.code
         // through the adapter change the device directly.
@@ -174,12 +178,12 @@ public class GamePadKeyMapActivity extends Activity implements
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo)
     {
-        // The header row and a null target get no menu, so info.id below always refers to an
-        // adapter row.
+        // The header and footer rows get no menu, so info.id below always refers to an adapter
+        // row.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
         // ヘッダービューと空のビューは除外
-        if (info.targetView == headerView || info.targetView == null)
+        if (info.targetView == headerView || info.targetView == footerView)
             return;
 
         MenuInflater inflater = getMenuInflater();
@@ -236,8 +240,8 @@ public class GamePadKeyMapActivity extends Activity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id)
     {
-        // The header row opens a name dialog; rows with a null view take the footer branch; all
-        // others start key detection.
+        // The header row opens a name dialog; the footer row opens the player choice; all others
+        // start key detection.
         if (v == headerView)
         {
             // ヘッダービュー
@@ -288,7 +292,7 @@ public class GamePadKeyMapActivity extends Activity implements
                 }
             });
         }
-        else if (v == null)
+        else if (v == footerView)
         {
             //フッタービュー
             //ラジオボタンを表示
