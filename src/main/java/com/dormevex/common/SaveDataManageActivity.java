@@ -94,9 +94,9 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
                         final boolean newValue = which == 0;
                         boolean oldValue = SaveFileName.isRecirectDir();
                         SaveFileName.setRedirectDir(SaveDataManageActivity.this, newValue);
-                        // An import is offered only on a switch from off to on, not when the same
-                        // choice is picked again.
-                        if (newValue && !oldValue)
+                        // A copy toward the chosen folder is offered only on a switch, not when the
+                        // same choice is picked again.
+                        if (newValue != oldValue)
                             startImport(newValue);
                         if (!newValue && EmuEnvironment.isKitkatOrLater()) {
                             showAlert(
