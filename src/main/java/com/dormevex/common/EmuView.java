@@ -36,6 +36,7 @@ public class EmuView extends GLSurfaceView implements GLSurfaceView.Renderer {
     private static final long DRAW_TIMEOUT_MS = 100;
 
     private final FrameLayout frame;
+    private final Handler handler;
     private final EmuLayout layout;
     private final EmuVirtualPad pad;
     private final boolean smooth;
@@ -60,6 +61,7 @@ public class EmuView extends GLSurfaceView implements GLSurfaceView.Renderer {
                    boolean smooth) {
         super(activity);
         this.frame = frame;
+        this.handler = handler;
         this.layout = layout;
         this.smooth = smooth;
         pixels = ByteBuffer.allocateDirect(width * height * 2).order(ByteOrder.nativeOrder());
@@ -198,6 +200,13 @@ public class EmuView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     /** The view has no settings of its own. */
     public static void setDefaultPreferences(Context context) {
+    }
+
+    /** The screen got its size: the activity lays it out again (message 2). */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        handler.sendEmptyMessage(2);
     }
 
     @Override
