@@ -45,8 +45,8 @@ public class DataImporter {
 	
 	boolean copyToAppDir = true;
 	/**
-	 * These flags are set only by the dialog's check-box listeners, so they keep their last values
-	 * across later calls until a box is toggled.
+	 * These flags are cleared when the dialog opens and set by its check-box listeners, so a copy
+	 * applies what the dialog shows.
 	 */
 	boolean deleteSource = false;
 	boolean overwriteDestination = false;
@@ -86,6 +86,8 @@ public class DataImporter {
 	 */
 	public final void showCopyDialog(boolean direction) {
 		copyToAppDir = direction;
+		deleteSource = false;
+		overwriteDestination = false;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.save_data_copy_dlg, null);
 		CheckBox checkBox1 = (CheckBox) ll.findViewById(R.id.checkBox_overwrite_dst);

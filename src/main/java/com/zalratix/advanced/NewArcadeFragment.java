@@ -123,6 +123,7 @@ public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b
                     ROMManager.LoadJSON(String.valueOf(pageNumber));
                     fragment.noInternetText.setVisibility(View.GONE);
                 } else {
+                    adapter.removeLoading();
                     fragment.noInternetText.setVisibility(View.VISIBLE);
                 }
             }

@@ -551,6 +551,18 @@ public class RomListActivityTest {
         assertEquals(null, read(rom1[0]));
         assertEquals(null, read(rom2[3]));
 
+        // The ROM folder, then the app folder again, boxes left unticked: the last copy's options are not kept.
+        write(rom1[3], "rom again");
+        rows.performItemClick(null, 0, 0);
+        choose(1);
+        dialogWith(R.string.msg_copy_data_from_john_dir).dismiss();
+        rows.performItemClick(null, 0, 0);
+        choose(0);
+        copy(R.string.msg_copy_data_to_john_dir, false, false);
+        waitWork(activity);
+        assertEquals("rom again", read(rom1[3]));
+        assertEquals("rom", read(app1[3]));
+
         // Cancel during the first ROM: the second is not copied.
         write(rom1[3], "rom1");
         write(rom2[3], "rom2");

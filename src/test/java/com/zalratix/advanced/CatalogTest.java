@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.support.d.a.d;
@@ -204,8 +205,19 @@ public class CatalogTest {
         Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
         assertEquals(thumb.getWidth() + "x" + thumb.getHeight(), shown.getWidth() + "x" + shown.getHeight());
 
+        // Offline at the end: the text shows; online again, the next scroll to the end loads the next page.
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         list.scrollBy(0, 10000);
-        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        View noInternet = catalog.findViewById(R.id.txtNoInternet);
+        waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
+        shadowOf(network).setActiveNetworkInfo(online);
+        list.scrollBy(0, -50);
+        list.scrollBy(0, 10000);
+        waitFor(() -> list.getAdapter().getItemCount() == 7 // the seventh is a game, not the loading row
+                && list.getAdapter().getItemViewType(6) == list.getAdapter().getItemViewType(0));
+        assertEquals(View.GONE, noInternet.getVisibility());
         assertEquals("Game7", text(cell(catalog, 6), R.id.catalogTitle));
         list.scrollBy(0, 10000);
         waitFor(() -> "No More Data Available".equals(ShadowToast.getTextOfLatestToast()));
