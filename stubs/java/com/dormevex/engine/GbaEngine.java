@@ -52,7 +52,6 @@ public class GbaEngine extends EmuEngine {
     private static boolean soundEnabled = false;
     private static double soundPhase = 0;
     private static double sampleCarry = 0;
-    private static Thread emulationThread = null;
 
     /** The core is Java here: there is no native library to load. */
     public static void loadLib(Context context) {
@@ -208,8 +207,8 @@ public class GbaEngine extends EmuEngine {
         return base.substring(base.lastIndexOf('/') + 1);
     }
 
+    /** The Java core runs on whichever thread calls it, so there is nothing to record. */
     public static void setEmulationThread() {
-        emulationThread = Thread.currentThread();
     }
 
     public static synchronized void reset() {

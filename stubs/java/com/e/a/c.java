@@ -10,8 +10,8 @@ public class c {
     a_2 priority = a_2.b;
     e listener;
 
-    /** Priority of a waiting download: a low, b normal, c high. */
-    public enum a_2 { a, b, c }
+    /** Priority of a waiting download: b normal. */
+    public enum a_2 { b }
 
     public c(Uri uri) {
         this.uri = uri;

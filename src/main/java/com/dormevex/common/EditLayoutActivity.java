@@ -197,30 +197,6 @@ public class EditLayoutActivity extends Activity {
                 .show();
     }
 
-    /**
-     * Back asks whether to save the layout, to discard it, or to stay.
-     */
-    @Override
-    public void onBackPressed() {
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.title_editlayout)
-                .setMessage(R.string.msg_editlayout_save_changes)
-                .setPositiveButton(R.string.menu_editlayout_save, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        saveLayout();
-                    }
-                })
-                .setNeutralButton(R.string.button_editlayout_discard, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                })
-                .setNegativeButton(R.string.button_cancel, null)
-                .show();
-    }
-
     private void showOptions() {
         boolean[] checked = {
             editOptions.isControlEnabled(0), editOptions.isControlEnabled(10),

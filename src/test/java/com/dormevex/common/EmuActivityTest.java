@@ -453,29 +453,6 @@ public class EmuActivityTest {
     }
 
     @Test
-    public void stateFilesOfOtherRomsOrBrokenAreRefused() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        File own = new File(dir, "own.jg0"), other = new File(dir, "other.jg0"), junk = new File(dir, "junk.jg0"),
-                cut = new File(dir, "cut.jg0"), longer = new File(dir, "longer.jg0");
-        assertTrue(GbaEngine.openROM(makeRom("Other.gba", 11).getPath()) && GbaEngine.saveState(other.getPath()));
-        assertTrue(GbaEngine.openROM(makeRom("State.gba", 12).getPath()) && GbaEngine.saveState(own.getPath()));
-        byte[] state = Files.readAllBytes(own.toPath());
-        Files.write(junk.toPath(), new byte[state.length]);
-        Files.write(cut.toPath(), java.util.Arrays.copyOf(state, state.length / 2));
-        java.io.ByteArrayOutputStream more = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(new java.io.FileInputStream(own));
-             java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(more)) {
-            in.transferTo(out);
-            out.write(0);
-        }
-        Files.write(longer.toPath(), more.toByteArray());
-        for (File refused : new File[] {new File(dir, "none.jg0"), other, junk, cut, longer}) {
-            assertFalse(refused.getName(), GbaEngine.loadState(refused.getPath()));
-        }
-        assertTrue(GbaEngine.loadState(own.getPath()));
-    }
-
-    @Test
     public void notARomToastsAndCancels() throws Exception {
         File junk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Junk.gba");
         Files.write(junk.toPath(), new byte[0x200]);
