@@ -65,13 +65,18 @@ public class EmuActivityTest {
     static File makeRom(String name, int seed) throws Exception {
         byte[] rom = new byte[0x8000];
         new Random(seed).nextBytes(rom);
+        return writeRom(new File(RuntimeEnvironment.getApplication().getFilesDir(), name), rom);
+    }
+
+    /** Gives rom a valid cartridge header and writes it to file, zipped when the name ends in .zip. */
+    static File writeRom(File file, byte[] rom) throws Exception {
         rom[0xB2] = (byte) 0x96;
         int sum = 0;
         for (int i = 0xA0; i <= 0xBC; i++) sum += rom[i];
         rom[0xBD] = (byte) (-sum - 0x19);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            if (name.endsWith(".zip")) {
+            if (file.getName().endsWith(".zip")) {
                 ZipOutputStream zip = new ZipOutputStream(out);
                 zip.putNextEntry(new ZipEntry("game.gba"));
                 zip.write(rom);

@@ -17,7 +17,6 @@ import com.dormevex.johngba.MainActivity;
 import com.fire.gba.red.poke.monster.gameboy.emulator.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -43,15 +42,7 @@ public class GamePadDeviceTest {
 
     /** Opens the emulator screen on a small valid ROM, as the ROM list does. */
     private ActivityController<MainActivity> startGame() throws Exception {
-        File rom = new File(app.getCacheDir(), "pad.gba");
-        byte[] data = new byte[0x200];
-        data[0xB2] = (byte) 0x96;
-        int sum = 0;
-        for (int i = 0xA0; i <= 0xBC; i++) sum += data[i];
-        data[0xBD] = (byte) (-sum - 0x19);
-        FileOutputStream out = new FileOutputStream(rom);
-        out.write(data);
-        out.close();
+        File rom = EmuActivityTest.writeRom(new File(app.getCacheDir(), "pad.gba"), new byte[0x200]);
         new File(SaveFileName.getSaveStatePath(rom.getPath(), 0)).delete();
         return GamePadTest.start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("Path", rom.getPath()));
     }

@@ -44,8 +44,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,23 +82,7 @@ public class RomListActivityTest {
 
     /** A ROM file with a valid cartridge header, size bytes long; a name ending in .zip holds it zipped. */
     File rom(String name, int size) throws Exception {
-        byte[] b = new byte[size];
-        b[0xB2] = (byte) 0x96;
-        int sum = 0;
-        for (int i = 0xA0; i <= 0xBC; i++) sum += b[i];
-        b[0xBD] = (byte) ((-sum - 0x19) & 0xFF);
-        File f = new File(root, name);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            if (name.endsWith(".zip")) {
-                ZipOutputStream zip = new ZipOutputStream(out);
-                zip.putNextEntry(new ZipEntry("game.gba"));
-                zip.write(b);
-                zip.finish();
-            } else {
-                out.write(b);
-            }
-        }
+        File f = EmuActivityTest.writeRom(new File(root, name), new byte[size]);
         made.add(f.getCanonicalPath());
         return f.getCanonicalFile();
     }

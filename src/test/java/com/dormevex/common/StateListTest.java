@@ -45,13 +45,7 @@ public class StateListTest {
     static File rom(String name) throws Exception {
         byte[] b = new byte[0x400];
         new Random(name.hashCode()).nextBytes(b);
-        b[0xB2] = (byte) 0x96;
-        int sum = 0;
-        for (int i = 0xA0; i <= 0xBC; i++) sum += b[i];
-        b[0xBD] = (byte) (-sum - 0x19);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".gba");
-        Files.write(file.toPath(), b);
-        return file;
+        return EmuActivityTest.writeRom(new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".gba"), b);
     }
 
     static void idle() {
