@@ -157,9 +157,14 @@ public class CheatListActivity extends Activity  implements AdapterView.OnItemCl
 				break;
 			case R.id.menu_cheatlist_delete:
 				// Both the adapter and EmuCheat drop the entry, so later positions still match
-				// cheat indexes.
+				// cheat indexes; the checked rows move up with them.
 				cheatAdapter.remove(cheat);
 				cheats.removeCheat(menuInfo.position);
+				ListView listView = (ListView) findViewById(R.id.listView_cheat);
+				listView.clearChoices();
+				for (int iCheat = 0; iCheat < cheats.getCheatCount(); iCheat++) {
+					listView.setItemChecked(iCheat, cheats.getCheat(iCheat).enabled);
+				}
 				break;
 		}
 		return super.onContextItemSelected(item);

@@ -89,8 +89,8 @@ class CopyWorker implements Runnable {
 				}
 				
 				// Copy or move
-				if (importer.deleteSource) {
-					// Try to move.
+				if (importer.deleteSource && (importer.overwriteDestination || !fileDst.exists())) {
+					// Try to move, unless that would replace a destination that is kept.
 					// Note: A file in another mountpoint cannot be moved this way.
 					if (fileSrc.renameTo(fileDst)) {
 						// Move is successful

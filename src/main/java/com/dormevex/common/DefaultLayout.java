@@ -321,7 +321,7 @@ public class DefaultLayout {
                         lr_width_px+rb_left, lr_top+lr_height_px);
             // This is the top of the L/R row less one margin, so the frame is centred above the
             // L/R buttons.
-            return h-st_height_px-margin_px-dpad_size_px-bottom_space_px-margin_px;
+            return lr_top-margin_px;
         }
         r[BUTTON_L] = new Rect();
         r[BUTTON_R] = new Rect();
@@ -726,7 +726,7 @@ public class DefaultLayout {
             }
             else {
                 if (top<0)
-                    r[i].offsetTo(r[i].left, r[i].top+corr_top+top);
+                    r[i].offsetTo(r[i].left, r[i].top+corr_top);
                 else if (bottom>screen_height)
                     r[i].offsetTo(r[i].left, r[i].top-amp-corr);
             }
@@ -778,7 +778,7 @@ public class DefaultLayout {
             }
             else {
                 if (left<0)
-                    r[i].offsetTo(r[i].left+corr_left+left, r[i].top);
+                    r[i].offsetTo(r[i].left+corr_left, r[i].top);
                 else if (right>screen_width)
                     r[i].offsetTo(r[i].left-amp-corr, r[i].top);
             }

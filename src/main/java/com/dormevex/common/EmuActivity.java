@@ -443,8 +443,8 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
             finishWithResult(false);
         }
 
-        // AutoLoad defaults to true when the extra is missing.
-        if (auto_load) {
+        // AutoLoad defaults to true when the extra is missing; it needs the ROM open.
+        if (auto_load && GbaEngine.isOpened()) {
             loadStateFile(SaveFileName.getAutoSaveStatePath(
                     EmuEngine.getROMFullPath()));
         }
@@ -1353,13 +1353,13 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
             }
         }
 
-        /* Bit 1: audio written, bit 0: frame drawn. */
+        /* Bit 1: audio written, bit 0: frame drawn; an error result has neither. */
         if (frameSkipHelper.isFrameDue()) {
-            if ((result & 2) == 2) {
+            if (result >= 0 && (result & 2) == 2) {
                 audio.writeBuffer();
             }
         }
-        if ((result & 1) == 1) {
+        if (result >= 0 && (result & 1) == 1) {
             emuView.renderAndWait();
         }
         // Counted and marked for auto-save whether or not the frame was drawn; the raw result then

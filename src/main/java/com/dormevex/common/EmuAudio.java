@@ -397,9 +397,10 @@ public class EmuAudio {
     @Override
     public final void flush() {
       if (track != null) {
-        track.flush();
-        // Flushed data is discarded and the track paused; resume() must call play() again.
+        // The track is paused first, as a playing track ignores flush; the flushed data is
+        // discarded, and resume() must call play() again.
         track.pause();
+        track.flush();
       }
     }
 

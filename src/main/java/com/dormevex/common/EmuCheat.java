@@ -115,8 +115,10 @@ public class EmuCheat {
         cheatFile.delete();
       } else {
         BufferedOutputStream out = null;
+        // Written beside the file first, so a failed write leaves the old cheats in place.
+        File written = new File(cheatFile.getPath() + ".tmp");
         try {
-          out = new BufferedOutputStream(new FileOutputStream(cheatFile));
+          out = new BufferedOutputStream(new FileOutputStream(written));
           XmlSerializer xml = Xml.newSerializer();
           xml.setOutput(out, "UTF-8");
           xml.startDocument(null, null);
@@ -134,7 +136,10 @@ public class EmuCheat {
           }
           xml.endTag(null, "cheats");
           xml.endDocument();
+          out.close();
+          written.renameTo(cheatFile);
         } catch (Exception e) {
+          written.delete();
         } finally {
           try { out.close(); } catch (Exception ie) {}
         }

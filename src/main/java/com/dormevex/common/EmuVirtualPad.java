@@ -244,10 +244,11 @@ public class EmuVirtualPad
 			//of the touch coordinates for later processing in polling stage.
 			
 			//Function buttons are handled right away instead, without
-			//waiting for input polling.
-			if (saveButton.handleTouch(action,x,y)
-			|| loadButton.handleTouch(action,x,y)
-			|| fastForwardButton.handleTouch(action,x,y))
+			//waiting for input polling. Only the pointer going down presses one.
+			int touchAction=(action==MotionEvent.ACTION_POINTER_DOWN&&i!=ev.getActionIndex())?MotionEvent.ACTION_MOVE:action;
+			if (saveButton.handleTouch(touchAction,x,y)
+			|| loadButton.handleTouch(touchAction,x,y)
+			|| fastForwardButton.handleTouch(touchAction,x,y))
 			continue;
 			
 			// At most ten points fit; an eleventh simultaneous pointer that misses every function

@@ -68,6 +68,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 		super.onDestroy();
 
 		mogaHelper.stop();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -116,8 +116,7 @@ public class InfoViews
         timeView.setText("");
         batteryView.setText("");
 
-        // Starts the loop immediately; stop() unregisters the receiver but posts nothing to end
-        // this loop.
+        // Starts the loop immediately; stop() unregisters the receiver and ends this loop.
         updateTime(); // 時間の表示処理（数秒毎に呼び出される）
 
         IntentFilter filter = new IntentFilter();
@@ -137,6 +136,7 @@ public class InfoViews
     {
         // Must pair with start(); unregistering a receiver that was never registered throws.
         context.unregisterReceiver(batteryReceiver);
+        handler.removeCallbacksAndMessages(null);
     }
 
     public final void setViewsVisibility(int visibility)

@@ -128,13 +128,13 @@ public class RomDirActivity extends Activity implements View.OnClickListener,
 	private void refreshList()
 	{
 		File[] listFiles;
-		dirNames.clear();
 		try
 		{
 			listFiles = EmuEnvironment.listFiles(currentDir, null);
 			// A null listing is sent to the catch so the view keeps its old contents.
 			if (listFiles == null)
 				throw new Exception();
+			dirNames.clear();
 
 			for (int i = 0; i < listFiles.length; i++)
 			{
@@ -155,7 +155,9 @@ public class RomDirActivity extends Activity implements View.OnClickListener,
 		}
 		catch (Exception e)
 		{
-			// アクセス不能
+			// アクセス不能: stay in the folder that is shown
+			if (pathView.length() > 0)
+				currentDir = new File(pathView.getText().toString());
 		}
 	}
 

@@ -72,7 +72,7 @@ public class RomInfo {
             for (int i = 0; i < items.size(); i++) {
                 Item item = items.get(i);
                 // Only the items right after i are checked; the loop stops at the first one that
-                // differs in name or size. This relies on the sort above, so equal names that are
+                // differs in name. This relies on the sort above, so equal names that are
                 // separated by another name would not be removed.
                 for (int j = i + 1; j < items.size(); j++) {
                     Item jtem = items.get(j);
@@ -82,7 +82,7 @@ public class RomInfo {
                         // sorted order is kept.
                         items.remove(j);
                         j--;
-                    } else
+                    } else if (!item.baseName.equals(jtem.baseName))
                         break;
                 }
             }
@@ -208,9 +208,9 @@ public class RomInfo {
             try {
                 File f = new File(path);
                 int pos = new File(path).getName().lastIndexOf(".");
-                // pos > 1 keeps dot-leading names and very short stems whole. For example, "a.gba"
-                // has pos 1 and keeps its full name, while "ab.gba" gives "ab".
-                baseName = pos > 1 ? new File(path).getName().substring(0, pos) : new File(path).getName();
+                // pos > 0 keeps dot-leading names whole. For example, "a.gba" gives "a", while
+                // ".gba" keeps its full name.
+                baseName = pos > 0 ? new File(path).getName().substring(0, pos) : new File(path).getName();
                 fileName = new File(path).getName();
                 // An empty base name makes substring throw. The catch below then swallows it and
                 // leaves directory and fileSize unset for this item.
@@ -231,17 +231,17 @@ public class RomInfo {
                     Calendar now = Calendar.getInstance();
                     Calendar start = Calendar.getInstance();
                     // clear() drops the milliseconds and every other field, so both dates are
-                    // exact local midnights and their difference is a whole number of days. For
-                    // example, played yesterday at 23:59 gives 1.
+                    // exact local midnights and their difference is whole days, give or take a DST
+                    // hour. For example, played yesterday at 23:59 gives 1.
                     start.clear();
                     start.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
                     now.setTimeInMillis(lastPlayed);
                     Calendar end = Calendar.getInstance();
                     end.clear();
                     end.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-                    // Integer division truncates. A day shortened by a DST change, such as 23h,
-                    // gives 0 instead of 1.
-                    daysSincePlayed = (int) ((start.getTimeInMillis() - end.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+                    // Rounded, so a day shortened or lengthened by a DST change, such as 23h,
+                    // still counts as 1.
+                    daysSincePlayed = (int) Math.round((start.getTimeInMillis() - end.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
                 }
             } catch (Exception e) {
             }

@@ -538,12 +538,12 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 						}
 					}
 				});
-				updateSearchMessage();
-				searchDialog.show();
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				// The runnable adds to the same foundPaths list that the handler later saves and
 				// that updateSearchMessage counts.
 				searchTask = new SearchRomRunnable(romRootDir, searchHandler, foundPaths);
+				updateSearchMessage();
+				searchDialog.show();
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				searchThread = new Thread(searchTask);
 				searchThread.start();
 			} else {
@@ -744,7 +744,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 				String dir = SaveFileName.getCurrentSaveDir();
 				// Checks the redirected save folder when one is set, otherwise the ROM's own
 				// folder. If it is not writable, the user must confirm before launch. That path
-				// does not set busy or autoLoad.
+				// sets busy and autoLoad once confirmed.
 				if (dir != null ? !isDirectoryWritable(dir) : !isDirectoryWritable(f.getParent())) {
 					final String path = item.path;
 					AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -754,6 +754,8 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 					dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
+							busy = true;
+							RomListActivity.this.autoLoad = autoLoad;
 							launchRomFile(path);
 						}
 					});
@@ -1387,9 +1389,11 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		for (int i = 0; i < list1.size(); i++) {
 			File f1 = new File(list1.get(i));
 			File f2 = new File(list2.get(i));
-			// Source files that do not exist are skipped. A rename that fails stops the loop, and
-			// the list entry is left unchanged.
+			// Source files that do not exist are skipped. A rename that fails stops the loop, the
+			// files renamed so far get their old names back, and the list entry is left unchanged.
 			if (!f2.equals(f1) && f1.exists() && !f1.renameTo(f2)) {
+				for (int j = 0; j < i; j++)
+					new File(list2.get(j)).renameTo(new File(list1.get(j)));
 				return false;
 			}
 		}

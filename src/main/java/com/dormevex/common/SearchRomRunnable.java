@@ -20,7 +20,7 @@ class SearchRomRunnable implements Runnable {
         this.results = results;
     }
 
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     @Override
     public void run() {
@@ -127,8 +127,11 @@ class SearchRomRunnable implements Runnable {
                     if (cancelled)
                         break;
                     File file = romFiles[i].getCanonicalFile();
+                    // A folder that resolves to this one or one above it (a link back up) is not
+                    // scanned again.
                     if (file.isDirectory()) {
-                        scanDir(file, dirNestLevel + 1);
+                        if (!(dir.getCanonicalPath() + File.separator).startsWith(file.getPath() + File.separator))
+                            scanDir(file, dirNestLevel + 1);
                     } else {
                         // Canonical paths are stored, while the filter above compares the raw
                         // path, so a duplicate can still get through when the two differ.

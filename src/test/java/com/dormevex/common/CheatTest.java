@@ -90,7 +90,10 @@ public class CheatTest {
         lv.performItemClick(null, 0, 0);
         lv.performItemClick(null, 0, 0);
         lv.performItemClick(null, 1, 1);
-        context(lv, 2, 1);
+        // Deleting a row above an enabled cheat: the rows below keep their own ticks.
+        context(lv, 1, 1);
+        assertTrue(lv.isItemChecked(1));
+        lv.performItemClick(null, 1, 1);
         context(lv, 0, 0);
         enter("Box", "03000004 00fe");
         assertEquals(2, lv.getCount());

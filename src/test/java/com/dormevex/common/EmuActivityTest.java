@@ -291,7 +291,13 @@ public class EmuActivityTest {
         Bitmap still = frame();
         FrameSkipHelper.sleep(100);
         assertTrue(still.sameAs(frame()));
+        // Closing the game ends the clock's update loop.
+        Field clock = InfoViews.class.getDeclaredField("handler");
+        clock.setAccessible(true);
+        android.os.Handler ticks = (android.os.Handler) clock.get(field(a, "infoViews"));
+        assertTrue(ticks.hasMessages(0));
         end();
+        assertFalse(ticks.hasMessages(0));
         byte[] first = Files.readAllBytes(jga.toPath());
         start(rom, true);
         assertEquals(p, box(nextFrame()));

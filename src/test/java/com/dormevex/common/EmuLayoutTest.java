@@ -54,6 +54,12 @@ public class EmuLayoutTest {
                 assertTrue(frame.bottom <= l.getRect(5).top);
             }
         }
+        // Controls that fit but stick out at the top left are moved back on screen.
+        Rect[] off = {new Rect(-20, -30, 80, 70), new Rect(100, 100, 150, 150)};
+        DefaultLayout.reviseHeight(800, 800, 0, off);
+        DefaultLayout.reviseWidth(480, 480, 0, off);
+        assertEquals(new Rect(0, 0, 100, 100), off[0]);
+        assertEquals(new Rect(120, 130, 170, 180), off[1]);
         EmuLayout plain = layout(2, 480, 800);
         assertTrue(plain.anchorsMenuToEdge() && !plain.hasLRButtons() && !plain.hasXYButtons());
         assertTrue(plain.getRect(5).isEmpty() && plain.getRect(6).isEmpty() && plain.getRect(15).isEmpty());
@@ -118,6 +124,14 @@ public class EmuLayoutTest {
         pad.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
                 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         assertEquals(32, pad.pollButtons());
+        // A finger resting on fast-forward while another goes down: fast-forward is not pressed again.
+        at[0].x = l.getRect(10).centerX();
+        at[0].y = l.getRect(10).centerY();
+        pad.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(1, pad.pollButtons());
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(101), sent);
 
         pad.setLatchMode(true);
         assertEquals(512, press(l.getRect(5), .5f, .5f));

@@ -303,6 +303,10 @@ public class RomListActivityTest {
         assertEquals("deep", dirs.getItemAtPosition(0));
         picker.findViewById(R.id.buttonBack).performClick();
         assertEquals(root.getPath(), path.getText().toString());
+        // A folder gone since it was listed: the list and its folder stay.
+        new File(root, "gamma").delete();
+        dirs.performItemClick(null, 2, 2);
+        assertEquals(root.getPath(), path.getText().toString());
         dirs.performItemClick(null, 1, 1);
         picker.findViewById(R.id.buttonSelectHere).performClick();
         assertTrue(picker.isFinishing());
@@ -407,7 +411,15 @@ public class RomListActivityTest {
         ListView list = activity.findViewById(R.id.listView_rom);
         for (int i = 0; i < 3; i++) {
             if (i == 1) {
+                // The save folder can't be written (a file stands in its place): the notice is confirmed.
+                File save = new File(SaveFileName.getDir(SaveFileName.DIR_SAVE));
+                for (File f : save.listFiles()) f.delete();
+                save.delete();
+                save.createNewFile();
                 context(activity, "Alpha", R.id.menu_romlistctx_start_new);
+                assertEquals(app.getString(R.string.msg_error_savedir), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                ok(DialogInterface.BUTTON_POSITIVE);
+                save.delete();
             } else {
                 list.performItemClick(list.getChildAt(0), 0, 0);
             }
@@ -544,6 +556,13 @@ public class RomListActivityTest {
         waitWork(activity);
         assertEquals("rom again", read(rom1[3]));
         assertEquals("rom", read(app1[3]));
+
+        // Delete ticked, overwrite not: the app folder's save is kept, the ROM folder's goes.
+        rows.performItemClick(null, 1, 1);
+        copy(R.string.msg_copy_data_to_john_dir, false, true);
+        waitWork(activity);
+        assertEquals("rom", read(app1[3]));
+        assertEquals(null, read(rom1[3]));
 
         // Cancel during the first ROM: the second is not copied.
         write(rom1[3], "rom1");
