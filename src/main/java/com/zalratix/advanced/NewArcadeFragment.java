@@ -114,6 +114,8 @@ public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(j(), 2, GridLayoutManager.VERTICAL, false);
         romListView.setLayoutManager(gridLayoutManager);
         adapter = new RomListAdapter(j());
+        // A new view starts its empty list from the first page again.
+        pageNumber = 1;
         noInternetText = (TextView) v.findViewById(R.id.txtNoInternet);
 
         adapter.setOnLoadMoreListener(new RomListAdapter.OnLoadMoreListener() {

@@ -51,7 +51,9 @@ public class UpdateActivity extends e {
                     System.exit(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Log.d("failed move", ex.getMessage());
+                    Log.d("failed move", String.valueOf(ex.getMessage()));
+                    progressText.setText("install failed...");
+                    return;
                 }
                 progressText.setText("Installing...");
             }

@@ -222,6 +222,14 @@ public class CatalogTest {
         list.scrollBy(0, 10000);
         waitFor(() -> "No More Data Available".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(7, list.getAdapter().getItemCount());
+
+        // The list's view made again (detached, then attached): it starts from the first page.
+        android.app.Fragment fragment = catalog.getFragmentManager().findFragmentById(R.id.catalogContainer);
+        catalog.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        catalog.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        RecyclerView again = catalog.findViewById(R.id.romlistview);
+        waitFor(() -> again.getAdapter().getItemCount() == RomServer.PAGE_SIZE);
+        assertEquals("Game1", text(cell(catalog, 0), R.id.catalogTitle));
     }
 
     @Test
