@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 
 /**
  * Stand-in for EasyPermissions' AppSettingsDialog (obfuscated builder name in the app): a framework
@@ -16,9 +16,9 @@ public class AppSettingsDialog {
     static final int REQUEST_CODE = 16061;
 
     private final Activity activity;
-    private final g fragment;
+    private final Fragment fragment;
 
-    AppSettingsDialog(Activity activity, g fragment) {
+    AppSettingsDialog(Activity activity, Fragment fragment) {
         this.activity = activity;
         this.fragment = fragment;
     }
@@ -46,15 +46,15 @@ public class AppSettingsDialog {
     /** The Builder. */
     public static class a_2 {
         private final Activity activity;
-        private final g fragment;
+        private final Fragment fragment;
 
         public a_2(Activity activity) {
             this.activity = activity;
             this.fragment = null;
         }
 
-        public a_2(g fragment) {
-            this.activity = fragment.k();
+        public a_2(Fragment fragment) {
+            this.activity = fragment.getActivity();
             this.fragment = fragment;
         }
 

@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -22,9 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.d.b.b_2;
-import com.c.a.d.f;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.e.a.h;
 import com.solravia.ROMManager;
 import com.fire.gba.red.poke.monster.gameboy.emulator.R;
@@ -41,7 +40,7 @@ import java.util.List;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.c;
 
-public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b, c {
+public class NewArcadeFragment extends Fragment implements pub.devrel.easypermissions.b, c {
 
     static Context context;
     static Activity activity;
@@ -60,14 +59,14 @@ public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b
     static boolean cancelInProgress;
     static ProgressBar progressBar;
     static TextView statusText;
-    static d progressDialog;
+    static AlertDialog progressDialog;
     static String romPath;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = j();
-        activity = k();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        activity = getActivity();
         pageNumber = 1;
         downloader = new h();
         Log.d("fragment", "panggil oncreate");
@@ -107,13 +106,13 @@ public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_newarcade, container, false);
         final NewArcadeFragment fragment = this;
         romListView = (RecyclerView) v.findViewById(R.id.romlistview);
-        final GridLayoutManager gridLayoutManager = new GridLayoutManager(j(), 2, GridLayoutManager.VERTICAL, false);
+        final GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false);
         romListView.setLayoutManager(gridLayoutManager);
-        adapter = new RomListAdapter(j());
+        adapter = new RomListAdapter(getContext());
         // A new view starts its empty list from the first page again.
         pageNumber = 1;
         noInternetText = (TextView) v.findViewById(R.id.txtNoInternet);
@@ -145,7 +144,7 @@ public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b
             @Override
             public void onPlayClick(String romPath_) {
                 romPath = romPath_;
-                ROMManager.playGame(fragment.k());
+                ROMManager.playGame(fragment.getActivity());
             }
         });
         romListView.setAdapter(adapter);
@@ -185,17 +184,17 @@ public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b
         final String fileName = romFileName;
         final String romTittle = romTitle;
         String romThumb = romThumbUrl;
-        d.a_2 builder = new d.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog,null);
-        builder.b(view);
-        builder.a(false);
+        builder.setView(view);
+        builder.setCancelable(false);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         TextView tittleText = (TextView) view.findViewById(R.id.tittleText);
         tittleText.setText(romTittle);
         statusText = (TextView) view.findViewById(R.id.statusText);
         statusText.setText("wait...");
         ImageView imgThumb=(ImageView) view.findViewById(R.id.imageThumb);
-        g_2.b(context).a(romThumb).d().b(new f[]{new ThumbnailTransformation(context)}).a(b_2.ALL).b(R.drawable.progress_animation).a(imgThumb);
+        Glide.with(context).load(romThumb).asBitmap().transform(new ThumbnailTransformation(context)).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.progress_animation).into(imgThumb);
         Button btnCancel=(Button)view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +212,7 @@ public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b
                 }
             }
         });
-        progressDialog = builder.b();
+        progressDialog = builder.create();
         progressDialog.show();
         Uri uri = Uri.parse(url);
         Uri fileUri = Uri.parse(App.getInstance().getInstallationDir()+ "CachedDownload/" + fileName);
@@ -313,8 +312,8 @@ public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 16061) {
             if (App.getInstance().hasStoragePermission()) {
                 boolean instalasidone;
@@ -325,7 +324,7 @@ public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b
                     App.getInstance().setInstallationDir(App.getDefaultInstallationDIR());
                     App.getInstance().ensureMarkerFile();
                 }
-                ROMManager.downloadROM(k());
+                ROMManager.downloadROM(getActivity());
             }
         }
     }
@@ -342,15 +341,15 @@ public class NewArcadeFragment extends g implements pub.devrel.easypermissions.b
                 App.getInstance().setRomsDir(App.getDefaultInstallationDIR() + "roms/");
                 App.getInstance().ensureMarkerFile();
             }
-            ROMManager.downloadROM(k());
+            ROMManager.downloadROM(getActivity());
         } else {
             android.support.d.a.d.a(this, "This app needs access to your storage and internets.", 124, App.getInstance().permissions);
         }
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     private static boolean isNetworkAvailable() {

@@ -11,7 +11,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.d.a.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -30,7 +31,7 @@ import pub.devrel.easypermissions.c;
  * Acitiviy to hold the splash screen, and maybe show updates.
  */
 
-public class SplashActivity extends e implements pub.devrel.easypermissions.b, c {
+public class SplashActivity extends AppCompatActivity implements pub.devrel.easypermissions.b, c {
     static Context context;
     static Activity activity;
 
@@ -106,12 +107,12 @@ public class SplashActivity extends e implements pub.devrel.easypermissions.b, c
             File folder = new File(internaldir);
             folder.mkdirs();
         } else {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-            builder.a("No internet Connection!");
-            builder.a(false);
-            builder.b("With no internet connection, some features will be disabled.");
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("No internet Connection!");
+            builder.setCancelable(false);
+            builder.setMessage("With no internet connection, some features will be disabled.");
             final SplashActivity splash = this;
-            builder.a("Continue", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
@@ -120,14 +121,14 @@ public class SplashActivity extends e implements pub.devrel.easypermissions.b, c
                     splash.finish();
                 }
             });
-            builder.b("exit", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("exit", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                     splash.finish();
                 }
             });
-            builder.c();
+            builder.show();
 
         }
     }

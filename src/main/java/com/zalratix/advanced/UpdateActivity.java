@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.d.a.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -17,7 +17,7 @@ import com.fire.gba.red.poke.monster.gameboy.emulator.R;
 
 import java.io.File;
 
-public class UpdateActivity extends e {
+public class UpdateActivity extends AppCompatActivity {
 
     static Context context;
     static ProgressBar progressBar;

@@ -1,6 +1,6 @@
 package com.zalratix.advanced;
 
-import android.support.v4.a.b;
+import android.support.v4.content.FileProvider;
 
-public class UpdateApkFileProvider extends b {
+public class UpdateApkFileProvider extends FileProvider {
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -25,6 +24,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.support.d.a.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -179,7 +181,7 @@ public class CatalogTest {
         for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals("No internet Connection!", shadowOf(warning).getTitle().toString());
+            assertEquals("No internet Connection!", ((TextView) warning.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
             warning.getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(splash.isFinishing());
@@ -224,9 +226,9 @@ public class CatalogTest {
         assertEquals(7, list.getAdapter().getItemCount());
 
         // The list's view made again (detached, then attached): it starts from the first page.
-        android.app.Fragment fragment = catalog.getFragmentManager().findFragmentById(R.id.catalogContainer);
-        catalog.getFragmentManager().beginTransaction().detach(fragment).commitNow();
-        catalog.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        Fragment fragment = ((FragmentActivity) catalog).getSupportFragmentManager().findFragmentById(R.id.catalogContainer);
+        ((FragmentActivity) catalog).getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        ((FragmentActivity) catalog).getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
         RecyclerView again = catalog.findViewById(R.id.romlistview);
         waitFor(() -> again.getAdapter().getItemCount() == RomServer.PAGE_SIZE);
         assertEquals("Game1", text(cell(catalog, 0), R.id.catalogTitle));
@@ -239,7 +241,7 @@ public class CatalogTest {
         cell(catalog, 0).findViewById(R.id.catalogButton).performClick();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(STORAGE);
-        catalog.getFragmentManager().findFragmentById(R.id.catalogContainer)
+        ((FragmentActivity) catalog).getSupportFragmentManager().findFragmentById(R.id.catalogContainer)
                 .onRequestPermissionsResult(124, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         Dialog progress = ShadowDialog.getLatestDialog();

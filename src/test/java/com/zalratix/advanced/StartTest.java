@@ -70,6 +70,7 @@ public class StartTest {
         LayoutInflater inflater = LayoutInflater.from(activity);
         int layouts = 0, menus = 0;
         for (Field field : R.layout.class.getFields()) {
+            if (!new File("src/main/res/layout/" + field.getName() + ".xml").exists()) continue; // a library's own
             assertNotNull(field.getName(), inflater.inflate(field.getInt(null), new FrameLayout(activity), false));
             layouts++;
         }

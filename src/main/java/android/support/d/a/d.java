@@ -6,8 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 
 import com.zalratix.advanced.downloader.RomItem;
 import com.zalratix.advanced.downloader.SetupModel;
@@ -51,8 +52,8 @@ public final class d {
     }
 
     /** Requests the permissions for a fragment; the result comes to its onRequestPermissionsResult. */
-    public static void a(g fragment, String rationale, int code, String[] perms) {
-        request(fragment, fragment.k(), rationale, code, perms);
+    public static void a(Fragment fragment, String rationale, int code, String[] perms) {
+        request(fragment, fragment.getActivity(), rationale, code, perms);
     }
 
     private static void request(final Object receiver, Activity activity, String rationale, final int code, final String[] perms) {
@@ -67,33 +68,33 @@ public final class d {
             requestNow(receiver, code, perms);
             return;
         }
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(activity);
-        builder.b(rationale);
-        builder.a(false);
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(rationale);
+        builder.setCancelable(false);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (receiver instanceof pub.devrel.easypermissions.c) ((pub.devrel.easypermissions.c) receiver).c(code);
                 requestNow(receiver, code, perms);
             }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (receiver instanceof pub.devrel.easypermissions.c) ((pub.devrel.easypermissions.c) receiver).d(code);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private static void requestNow(Object receiver, int code, String[] perms) {
         if (receiver instanceof Activity) ((Activity) receiver).requestPermissions(perms, code);
-        else ((g) receiver).requestPermissions(perms, code);
+        else ((Fragment) receiver).requestPermissions(perms, code);
     }
 
     private static boolean shouldShowRationale(Object receiver, String perm) {
         if (receiver instanceof Activity) return ((Activity) receiver).shouldShowRequestPermissionRationale(perm);
-        return ((g) receiver).shouldShowRequestPermissionRationale(perm);
+        return ((Fragment) receiver).shouldShowRequestPermissionRationale(perm);
     }
 
     /**
@@ -141,8 +142,8 @@ public final class d {
         return permanentlyDenied(activity, activity, perms);
     }
 
-    public static boolean a(g fragment, List<String> perms) {
-        return permanentlyDenied(fragment, fragment.k(), perms);
+    public static boolean a(Fragment fragment, List<String> perms) {
+        return permanentlyDenied(fragment, fragment.getActivity(), perms);
     }
 
     private static boolean permanentlyDenied(Object receiver, Context context, List<String> perms) {

@@ -12,9 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.d.b.b_2;
-import com.c.a.d.f;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fire.gba.red.poke.monster.gameboy.emulator.R;
 import com.zalratix.advanced.App;
 import com.zalratix.advanced.downloader.RomItem;
@@ -143,7 +142,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final RomHolder rom = (RomHolder) holder;
         final RomItem item = items.get(position);
         rom.title.setText(item.getTitle());
-        g_2.b(context).a(item.getThumbUrl()).d().b(new f[]{new ThumbnailTransformation(context)}).a(b_2.ALL).b(R.drawable.progress_animation).a(rom.thumb);
+        Glide.with(context).load(item.getThumbUrl()).asBitmap().transform(new ThumbnailTransformation(context)).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.progress_animation).into(rom.thumb);
         final String romPath = App.getInstance().getInstallationDir() + "roms/" + item.getFileName() + ".zip";
         final boolean downloaded = new File(romPath).exists();
         rom.button.setText(downloaded ? "Play" : "Download");

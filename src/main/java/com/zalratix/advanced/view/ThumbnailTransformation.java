@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
-import com.c.a.d.f;
 
 /**
  * Scales a thumbnail to fill its cell and crops what is left over (center crop).
  */
-public class ThumbnailTransformation extends f {
+public class ThumbnailTransformation extends BitmapTransformation {
 
     public ThumbnailTransformation(Context context) {
         super(context);
