@@ -89,7 +89,7 @@ public class DbxConnect
             Intent intent = new Intent();
             intent.setClassName(DBX_SYNC_PACKAGE_NAME, 
                                 DBX_SYNC_PACKAGE_NAME + ".DbxSyncPrefActivity");
-            intent.putExtra("RedirectDir", SaveFileName.isRecirectDir());
+            intent.putExtra("RedirectDir", SaveFileName.isRedirectDir());
             activity.startActivityForResult(intent, requestCode);
         }
         catch (Exception e)
@@ -118,14 +118,14 @@ public class DbxConnect
         }
     }
 
-    public static boolean startDlUlActivity(Activity activity, String srcFileName, int requestCode, boolean upload)
+    public static boolean startDlUlActivity(Activity activity, String romPath, int requestCode, boolean upload)
     {
-        return launchDlUlActivity(activity, null, srcFileName, requestCode, upload);
+        return launchDlUlActivity(activity, null, romPath, requestCode, upload);
     }
 
-    public static boolean startDlUlService(Activity activity, String srcFileName, boolean upload)
+    public static boolean startDlUlService(Activity activity, String romPath, boolean upload)
     {
-        return launchDlUlService(activity, null, srcFileName, upload);
+        return launchDlUlService(activity, null, romPath, upload);
     }
 
     /**
@@ -134,13 +134,13 @@ public class DbxConnect
      * result.
      */
     private static boolean launchDlUlActivity(Activity activity, String action,
-                                       String srcFileName, int requestCode, boolean upload)
+                                       String romPath, int requestCode, boolean upload)
     {
         if (!isDbxSyncInstalled(activity))
         {
             return false;
         }
-        ArrayList<String> list = SaveFileName.createSaveFileList(srcFileName);
+        ArrayList<String> list = SaveFileName.createSaveFileList(romPath);
         if (list == null)
         {
             return false;
@@ -152,10 +152,10 @@ public class DbxConnect
                                 DBX_SYNC_PACKAGE_NAME + ".DbxDlUlActivity");
             // Fixed emulator index, the same in every intent sent to the companion.
             intent.putExtra("EmuIndex", 2);
-            intent.putExtra("RomPath", srcFileName);
+            intent.putExtra("RomPath", romPath);
             intent.putStringArrayListExtra("PathList", list);
             intent.putExtra("Upload", upload);
-            intent.putExtra("RedirectDir", SaveFileName.isRecirectDir());
+            intent.putExtra("RedirectDir", SaveFileName.isRedirectDir());
             intent.setAction(action);
             if (requestCode == 0) {
                 activity.startActivity(intent);
@@ -171,13 +171,13 @@ public class DbxConnect
     }
 
     private static boolean launchDlUlService(Activity activity, String action,
-            String srcFileName, boolean upload)
+            String romPath, boolean upload)
     {
         if (!isDbxSyncInstalled(activity))
         {
             return false;
         }
-        ArrayList<String> list = SaveFileName.createSaveFileList(srcFileName);
+        ArrayList<String> list = SaveFileName.createSaveFileList(romPath);
         if (list == null)
         {
             return false;
@@ -188,10 +188,10 @@ public class DbxConnect
             intent.setClassName(DBX_SYNC_PACKAGE_NAME,
                     DBX_SYNC_PACKAGE_NAME + ".DbxDlUlService");
             intent.putExtra("EmuIndex", 2);
-            intent.putExtra("RomPath", srcFileName);
+            intent.putExtra("RomPath", romPath);
             intent.putStringArrayListExtra("PathList", list);
             intent.putExtra("Upload", upload);
-            intent.putExtra("RedirectDir", SaveFileName.isRecirectDir());
+            intent.putExtra("RedirectDir", SaveFileName.isRedirectDir());
             intent.setAction(null);
             activity.startService(intent);
         }
@@ -216,7 +216,7 @@ public class DbxConnect
         context.sendBroadcast(intent);
     }
 
-    public static void showManageDropboxDialog(final Activity activity, final String srcFileName)
+    public static void showManageDropboxDialog(final Activity activity, final String romPath)
     {
         if (!isDbxSyncV2Installed(activity))
         {
@@ -237,17 +237,17 @@ public class DbxConnect
                     case 0:
                         launchDlUlActivity(activity, 
                                 "com.dormevex.dbxsync.DbxDlUlService.SYNCHRONIZEDATA", 
-                                srcFileName, 1003, true);
+                                romPath, 1003, true);
                         break;
                     case 1:
                         launchDlUlActivity(activity,
                                 "com.dormevex.dbxsync.DbxDlUlService.DELETEDATA",
-                                srcFileName, 0, true);
+                                romPath, 0, true);
                         break;
                     case 2:
                         launchDlUlActivity(activity,
                                 "com.dormevex.dbxsync.DbxDlUlService.UPLOADGAME",
-                                srcFileName, 0, true);
+                                romPath, 0, true);
                         break;
                 }
             }

@@ -24,7 +24,7 @@ import com.fire.gba.red.poke.monster.gameboy.emulator.R;
  */
 public class EditLayoutActivity extends Activity {
     /** Layout being edited; its rects are moved in place. */
-    EmuLayout editOptions;
+    EmuLayout editLayout;
     /** Draws one box with its name per enabled control and moves the one dragged. */
     View layoutView;
 
@@ -42,15 +42,15 @@ public class EditLayoutActivity extends Activity {
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setTitle(R.string.title_editlayout);
         paint.setTextSize(14 * getResources().getDisplayMetrics().density);
-        editOptions = new EmuLayout(this, 4);
-        editOptions.setDensity(getResources().getDisplayMetrics().density);
+        editLayout = new EmuLayout(this, 4);
+        editLayout.setDensity(getResources().getDisplayMetrics().density);
         layoutView = new View(this) {
             @Override
             protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                 // The layout is stored per orientation by its shape, so it keeps the requested one
                 // even before the screen has turned.
                 if (w > 0 && h > 0) {
-                    editOptions.updateLayout(EditLayoutActivity.this,
+                    editLayout.updateLayout(EditLayoutActivity.this,
                             (w > h) == landscape ? w : h, (w > h) == landscape ? h : w);
                 }
             }
@@ -75,15 +75,15 @@ public class EditLayoutActivity extends Activity {
     }
 
     private boolean isShown(int item) {
-        Rect r = editOptions.getRect(item);
-        return r != null && !r.isEmpty() && editOptions.isControlEnabled(item);
+        Rect r = editLayout.getRect(item);
+        return r != null && !r.isEmpty() && editLayout.isControlEnabled(item);
     }
 
     private void drawControl(Canvas canvas, int item) {
         if (!isShown(item)) {
             return;
         }
-        Rect r = editOptions.getRect(item);
+        Rect r = editLayout.getRect(item);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(item == 9 ? 0xff303030 : item == dragItem ? 0xc0e08020 : 0x802060c0);
         canvas.drawRect(r, paint);
@@ -105,26 +105,26 @@ public class EditLayoutActivity extends Activity {
         case MotionEvent.ACTION_DOWN:
             dragItem = -1;
             for (int i = 15; i >= 0 && dragItem < 0; i--) {
-                if (i != 7 && i != 9 && i != 15 && isShown(i) && editOptions.getRect(i).contains(x, y)) {
+                if (i != 7 && i != 9 && i != 15 && isShown(i) && editLayout.getRect(i).contains(x, y)) {
                     dragItem = i;
                 }
             }
-            if (dragItem < 0 && isShown(9) && editOptions.getRect(9).contains(x, y)) {
+            if (dragItem < 0 && isShown(9) && editLayout.getRect(9).contains(x, y)) {
                 dragItem = 9;
             }
             break;
         case MotionEvent.ACTION_MOVE:
             if (dragItem >= 0) {
-                editOptions.getRect(dragItem).offset(x - lastX, y - lastY);
+                editLayout.getRect(dragItem).offset(x - lastX, y - lastY);
                 adjustGroups(dragItem);
             }
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
             if (dragItem >= 0) {
-                Rect r = editOptions.getRect(dragItem);
-                DefaultLayout.trim(r, editOptions.getTrim(), dragItem);
-                DefaultLayout.reviseRect(editOptions.getWidth(), editOptions.getHeight(), r);
+                Rect r = editLayout.getRect(dragItem);
+                DefaultLayout.trim(r, editLayout.getTrim(), dragItem);
+                DefaultLayout.reviseRect(editLayout.getWidth(), editLayout.getHeight(), r);
                 adjustGroups(dragItem);
                 dragItem = -1;
             }
@@ -140,10 +140,10 @@ public class EditLayoutActivity extends Activity {
 
     private void adjustGroups(int item) {
         if (item == 1 || item == 2) {
-            editOptions.adjustAbGroup();
+            editLayout.adjustAbGroup();
         }
         if (item == 14 || item == 2) {
-            editOptions.adjustYbGroup();
+            editLayout.adjustYbGroup();
         }
     }
 
@@ -173,7 +173,7 @@ public class EditLayoutActivity extends Activity {
     }
 
     private void saveLayout() {
-        editOptions.save(this);
+        editLayout.save(this);
         Toast.makeText(this, R.string.msg_editlayout_saved, Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -185,10 +185,10 @@ public class EditLayoutActivity extends Activity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_editlayout_pad_size)
                 .setSingleChoiceItems(R.array.title_array_editlayout_pad_size,
-                        editOptions.getBasePadSize() + 2, new DialogInterface.OnClickListener() {
+                        editLayout.getBasePadSize() + 2, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                editOptions.setBasePadSize(EditLayoutActivity.this, which - 2);
+                                editLayout.setBasePadSize(EditLayoutActivity.this, which - 2);
                                 layoutView.invalidate();
                                 dialog.dismiss();
                             }
@@ -199,8 +199,8 @@ public class EditLayoutActivity extends Activity {
 
     private void showOptions() {
         boolean[] checked = {
-            editOptions.isControlEnabled(0), editOptions.isControlEnabled(10),
-            editOptions.isControlEnabled(11), editOptions.isControlEnabled(12)
+            editLayout.isControlEnabled(0), editLayout.isControlEnabled(10),
+            editLayout.isControlEnabled(11), editLayout.isControlEnabled(12)
         };
         /**
          * Listener for the multiple choice option dialog.
@@ -218,16 +218,16 @@ public class EditLayoutActivity extends Activity {
             onClick(DialogInterface dialog, int which, boolean isChecked) {
                 switch (which) {
                 case 0:
-                    activity.editOptions.setVpadEnabled(isChecked);
+                    activity.editLayout.setVpadEnabled(isChecked);
                     break;
                 case 1:
-                    activity.editOptions.setQuickSaveEnabled(isChecked);
+                    activity.editLayout.setQuickSaveEnabled(isChecked);
                     break;
                 case 2:
-                    activity.editOptions.setQuickLoadEnabled(isChecked);
+                    activity.editLayout.setQuickLoadEnabled(isChecked);
                     break;
                 case 3:
-                    activity.editOptions.setFastForwardEnabled(isChecked);
+                    activity.editLayout.setFastForwardEnabled(isChecked);
                     break;
                 default:
                     break;

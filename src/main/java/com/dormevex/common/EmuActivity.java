@@ -364,9 +364,9 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
      */
     private void finishWithResult(boolean save) {
         /* Set intent */
-        String path_save = getIntent().getStringExtra("Path");
+        String romPath = getIntent().getStringExtra("Path");
         Intent intent = new Intent();
-        intent.putExtra("Path", path_save);
+        intent.putExtra("Path", romPath);
         /* Finish */
         setResult(save ? RESULT_OK : RESULT_CANCELED, intent);
         finish();
@@ -722,19 +722,19 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
             // Worked example: frameCount 220000 gives 220000 / 216000 = 1, so the three-field
             // format is used. The remainder 4000 gives 4000 / 3600 = 1 and (4000 % 3600) / 60 = 6,
             // so the text is "1:01:06". Below 216000 frames, only the last two fields are shown.
-            final long hours = ((frameCount % 216000) / 3600);
-            final long minutes = (((frameCount % 216000) % 3600) / 60);
-            final String hours_minutes =
+            final long minutes = ((frameCount % 216000) / 3600);
+            final long seconds = (((frameCount % 216000) % 3600) / 60);
+            final String playTime =
                     ((frameCount / 216000) > 0 ?
                             String.format("%1$d:%2$02d:%3$02d",
-                                    (frameCount / 216000), hours, minutes) :
+                                    (frameCount / 216000), minutes, seconds) :
                             String.format("%1$d:%2$02d",
-                                    hours, minutes));
+                                    minutes, seconds));
             AlertDialog.Builder builder
                     = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name);
             builder.setMessage(getString(R.string.msg_main_exit) + " "
-                    + hours_minutes);
+                    + playTime);
             builder.setPositiveButton(R.string.button_main_exit_with_save,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
@@ -1312,10 +1312,10 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
             buffer = emuView.getPixelBuffer();
         }
 
-        // Sound buffers are handed over only when audio output is active and the frame is due.
+        // Sound buffers are handed over only when audio output is active and the sound is due.
         // Otherwise the buffers stay null and the limit 0.
         boolean sound = audio.isOutputActive()
-                && frameSkipHelper.isFrameDue();
+                && frameSkipHelper.isSoundDue();
         byte[] audioBuffer = null;
         ByteBuffer nativeBuffer = null;
         int bufferLimit = 0;
@@ -1354,7 +1354,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
         }
 
         /* Bit 1: audio written, bit 0: frame drawn; an error result has neither. */
-        if (frameSkipHelper.isFrameDue()) {
+        if (frameSkipHelper.isSoundDue()) {
             if (result >= 0 && (result & 2) == 2) {
                 audio.writeBuffer();
             }

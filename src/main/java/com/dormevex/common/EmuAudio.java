@@ -202,7 +202,7 @@ public class EmuAudio {
     private boolean started = false;
     private ByteBuffer[] buffers = null;
     private int bufferIndex = 0;
-    private boolean paused = false;
+    private boolean playing = false;
 
     @Override
     public final void start() {
@@ -221,9 +221,7 @@ public class EmuAudio {
       if (AudioEngine.openOutput(audio.sampleRate, audio.channels, audio.bufferCount)) {
         AudioEngine.setVolume(audio.volume);
         AudioEngine.play();
-        // Here paused is true while playing and false after pause(); write() relies on this
-        // meaning.
-        paused = true;
+        playing = true;
         started = true;
       } else {
         // On open failure started stays false, so every later call becomes a no-op.
@@ -251,7 +249,7 @@ public class EmuAudio {
     public final void pause() {
       if (started) {
         AudioEngine.pause();
-        paused = false;
+        playing = false;
       }
     }
 
@@ -259,7 +257,7 @@ public class EmuAudio {
     public final void resume() {
       if (started) {
         AudioEngine.play();
-        paused = true;
+        playing = true;
       }
     }
 
@@ -290,9 +288,9 @@ public class EmuAudio {
       // A negative buffered count is treated as a broken queue: flush, then restart playback only
       // if it was playing.
       if (getBufferedCount() < 0) {
-        boolean paused = this.paused;
+        boolean wasPlaying = playing;
         flush();
-        if (paused) resume();
+        if (wasPlaying) resume();
       }
 
       long start = System.nanoTime();

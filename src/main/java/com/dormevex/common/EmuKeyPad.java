@@ -43,14 +43,14 @@ public class EmuKeyPad implements MogaHelper.Callback {
   private boolean menuSent;
   private int pressedMask;
   private MogaHelper mogaHelper;
-  private boolean toggleFlip;
-  private int stickyMask;
+  private boolean turboPhase;
+  private int turboMask;
   private int externalMask;
 
   // A held turbo bit is alternately set and cleared on each poll.
-  private final int applyMask(final int stickyMask, int mask, final int bit) {
-    if (((stickyMask & bit) != 0x0) && (mask & bit) != 0x0) {
-      if (this.toggleFlip) {
+  private final int applyMask(final int turboMask, int mask, final int bit) {
+    if (((turboMask & bit) != 0x0) && (mask & bit) != 0x0) {
+      if (this.turboPhase) {
         mask |= bit;
       }
       else {
@@ -66,8 +66,8 @@ public class EmuKeyPad implements MogaHelper.Callback {
     this.menuSent = false;
     this.pressedMask = 0;
     this.mogaHelper = new MogaHelper();
-    this.toggleFlip = false;
-    this.stickyMask = 0;
+    this.turboPhase = false;
+    this.turboMask = 0;
     this.externalMask = 0;
     this.handler = handler;
     EmuKeyPad.infos.clear();
@@ -77,7 +77,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
 
   public final int getKeyState() {
     int mask = this.pressedMask;
-    final int stickyMask = this.stickyMask | this.externalMask;
+    final int turboMask = this.turboMask | this.externalMask;
     // The first press after construction or loadPreferences() sends message 0xc8 once; menuSent stops
     // repeats until loadPreferences().
     if (!this.menuSent && this.pressedMask != 0) {
@@ -86,9 +86,9 @@ public class EmuKeyPad implements MogaHelper.Callback {
     }
     // Bits 1 and 2 are the turbo candidates; the two calls with bit 0 change nothing, because bit
     // 0 is tested against zero.
-    mask = this.applyMask(stickyMask, this.applyMask(stickyMask, this.applyMask(stickyMask, this.applyMask(stickyMask, mask, 1), 2), 0), 0);
+    mask = this.applyMask(turboMask, this.applyMask(turboMask, this.applyMask(turboMask, this.applyMask(turboMask, mask, 1), 2), 0), 0);
     // Must flip after building the mask so the next poll gives the opposite turbo phase.
-    this.toggleFlip = !this.toggleFlip;
+    this.turboPhase = !this.turboPhase;
     return mask;
   }
 
@@ -127,17 +127,17 @@ public class EmuKeyPad implements MogaHelper.Callback {
     // Held and turbo bits are dropped because a button released during the reload would never
     // clear them.
     this.pressedMask = 0;
-    this.stickyMask = 0;
+    this.turboMask = 0;
     this.externalMask = 0;
-    this.toggleFlip = false;
+    this.turboPhase = false;
     this.menuSent = false;
   }
 
   public final void reset() {
     this.pressedMask = 0;
-    this.stickyMask = 0;
+    this.turboMask = 0;
     this.externalMask = 0;
-    this.toggleFlip = false;
+    this.turboPhase = false;
   }
 
   public static void uninit() {
@@ -209,13 +209,13 @@ public class EmuKeyPad implements MogaHelper.Callback {
           // held.
           this.pressedMask &= ~mask;
           if (button.turbo) {
-            this.stickyMask &= ~mask;
+            this.turboMask &= ~mask;
           }
         }
         else {
           this.pressedMask |= mask;
           if (button.turbo) {
-            this.stickyMask |= mask;
+            this.turboMask |= mask;
           }
         }
         return true;

@@ -20,7 +20,7 @@ public class EmuLayout extends DefaultLayout
   private float scale;
   private int width;
   private int height;
-  private boolean flagBit2;
+  private boolean menuAnchoredToEdge;
   private int bitmapWidth;
   private int bitmapHeight;
   private int trimAmount;
@@ -34,15 +34,15 @@ public class EmuLayout extends DefaultLayout
   private boolean fastForwardEnabled;
   private float screenScale;
   private int screenAspectRatio;
-  private boolean flagBit4;
-  private boolean flagBit8;
+  private boolean hasLR;
+  private boolean hasXY;
   private boolean unusedFlag;
 
-  public EmuLayout(Context context, int orientation) {
+  public EmuLayout(Context context, int flags) {
     this.scale = 1.0f;
     this.width = 0;
     this.height = 0;
-    this.flagBit2 = false;
+    this.menuAnchoredToEdge = false;
     this.bitmapWidth = 0;
     this.bitmapHeight = 0;
     this.trimAmount = 8;
@@ -56,17 +56,17 @@ public class EmuLayout extends DefaultLayout
     this.fastForwardEnabled = true;
     this.screenScale = -1.0f;
     this.screenAspectRatio = 0;
-    this.flagBit4 = false;
-    this.flagBit8 = false;
+    this.hasLR = false;
+    this.hasXY = false;
     this.unusedFlag = false;
     this.readPreferences(context);
     // Sixteen slots, indexed by the item numbers used in isControlEnabled (0 to 15).
     this.rects = new Rect[16];
-    // The orientation argument is used as a flag word; bits 2, 4 and 8 are split out below.
-    this.flags = orientation;
-    this.flagBit4 = flagOn(this.flags, 4);
-    this.flagBit2 = flagOn(this.flags, 2);
-    this.flagBit8 = flagOn(this.flags, 8);
+    // Bits 2, 4 and 8 of the flag word are split out below.
+    this.flags = flags;
+    this.hasLR = flagOn(this.flags, 4);
+    this.menuAnchoredToEdge = flagOn(this.flags, 2);
+    this.hasXY = flagOn(this.flags, 8);
   }
 
   public final float getScale() {
@@ -82,11 +82,11 @@ public class EmuLayout extends DefaultLayout
   }
 
   public final boolean hasLRButtons() {
-    return this.flagBit4;
+    return this.hasLR;
   }
 
   public final boolean hasXYButtons() {
-    return this.flagBit8;
+    return this.hasXY;
   }
 
   public final boolean isComboABVisible() {
@@ -105,7 +105,7 @@ public class EmuLayout extends DefaultLayout
   }
 
   public final boolean anchorsMenuToEdge() {
-    return this.flagBit2;
+    return this.menuAnchoredToEdge;
   }
 
   public final boolean isLandscape() {
@@ -145,7 +145,7 @@ public class EmuLayout extends DefaultLayout
   }
 
   public final boolean isHiddenBVisible() {
-    return this.ybEnabled && this.flagBit8;
+    return this.ybEnabled && this.hasXY;
   }
 
   /**
@@ -192,7 +192,7 @@ public class EmuLayout extends DefaultLayout
         return this.fastForwardEnabled;
       }
       case 15: {
-        return this.vpadEnabled && this.flagBit8 && this.ybEnabled;
+        return this.vpadEnabled && this.hasXY && this.ybEnabled;
       }
       default: {
         return false;
@@ -207,7 +207,6 @@ public class EmuLayout extends DefaultLayout
     // Zeroing the size makes checkSizeChanged true on the next check, so updateLayout() runs again.
     this.height = 0;
     this.width = 0;
-    final boolean flagBit2 = this.flagBit2;
     this.bitmapWidth = EmuEngine.getBitmapWidth(0);
     this.bitmapHeight = EmuEngine.getBitmapHeight(0);
   }
@@ -246,7 +245,6 @@ public class EmuLayout extends DefaultLayout
   public final void updateLayout(final Context context, final int width, final int height) {
     this.width = width;
     this.height = height;
-    final boolean flagBit2 = this.flagBit2;
     this.bitmapWidth = EmuEngine.getBitmapWidth(0);
     this.bitmapHeight = EmuEngine.getBitmapHeight(0);
     this.readPreferences(context);

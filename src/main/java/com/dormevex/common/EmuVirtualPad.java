@@ -604,12 +604,12 @@ public class EmuVirtualPad
 		 * Without a custom layout, or while the pad is hidden, the button gets empty bounds, so it
 		 * neither draws nor matches touches.
 		 */
-		public void updateBounds(Rect layout)
+		public void updateBounds(Rect rect)
 		{
 			if (customLayout)
 			{
 			if (pad.layout.isPadVisible())
-			setBounds(layout);
+			setBounds(rect);
 			else
 			setBounds(emptyRect);
 			}
@@ -619,10 +619,10 @@ public class EmuVirtualPad
 			}
 		}
 		
-		public final void setBounds(Rect layout)
+		public final void setBounds(Rect rect)
 		{
 			// A null rect is stored as emptyRect, so bounds is never null after construction.
-			this.bounds=(layout==null)?emptyRect:layout;
+			this.bounds=(rect==null)?emptyRect:rect;
 		}
 		
 		public int hitTest(int x,int y)
@@ -971,9 +971,9 @@ public class EmuVirtualPad
 		 * Moving the button drops any latched state, so a layout change never leaves L or R stuck
 		 * down.
 		 */
-		public void updateBounds(Rect layout)
+		public void updateBounds(Rect rect)
 		{
-		super.updateBounds(layout);
+		super.updateBounds(rect);
 		
 		wasPressed=false;
 		pressedNow=false;
@@ -1018,27 +1018,27 @@ public class EmuVirtualPad
 		 * Function buttons ignore the pad visibility rule; each shows only when its own layout
 		 * flag allows.
 		 */
-		@Override public void updateBounds(Rect layout)
+		@Override public void updateBounds(Rect rect)
 		{
 		switch (action)
 		{
 		case 101:
 			if (pad.layout.isQuickSaveVisible())
-			setBounds(layout);
+			setBounds(rect);
 			else
 			setBounds(pad.emptyRect);
 			break;
 			
 		case 102:
 			if (pad.layout.isQuickLoadVisible())
-			setBounds(layout);
+			setBounds(rect);
 			else
 			setBounds(pad.emptyRect);
 			break;
 
 		case 103:
 			if (pad.layout.isFastForwardVisible())
-			setBounds(layout);
+			setBounds(rect);
 			else
 			setBounds(pad.emptyRect);
 			break;
@@ -1168,9 +1168,9 @@ public class EmuVirtualPad
 		
 		}
 		
-		public void updateBounds(Rect layout)
+		public void updateBounds(Rect rect)
 		{
-		super.updateBounds(layout);
+		super.updateBounds(rect);
 		
 		if (cellRects==null)
 		cellRects=new Rect[9];

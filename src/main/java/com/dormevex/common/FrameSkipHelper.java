@@ -31,7 +31,7 @@ public class FrameSkipHelper {
     private int skipped = 0;
     private double soundCarry = 0;
     private boolean drawFrame = true;
-    private boolean frameDue = true;
+    private boolean soundDue = true;
 
     public FrameSkipHelper(Activity activity, FrameLayout frame) {
         speedView = new TextView(activity);
@@ -71,11 +71,11 @@ public class FrameSkipHelper {
         skipped = drawFrame ? 0 : skipped + 1;
         // Faster than 1x only every (speed)th frame's sound is played, so sound keeps its pitch.
         if (speed <= 1.0f) {
-            frameDue = true;
+            soundDue = true;
         } else {
             soundCarry += 1.0 / speed;
-            frameDue = soundCarry >= 1.0;
-            if (frameDue) {
+            soundDue = soundCarry >= 1.0;
+            if (soundDue) {
                 soundCarry -= 1.0;
             }
         }
@@ -85,8 +85,8 @@ public class FrameSkipHelper {
         return drawFrame;
     }
 
-    public final boolean isFrameDue() {
-        return frameDue;
+    public final boolean isSoundDue() {
+        return soundDue;
     }
 
     /** Sleeps what is left of this frame's time; an engine error ends the frame at once. */

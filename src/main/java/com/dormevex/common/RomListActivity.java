@@ -464,7 +464,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			newSearch = true;
 
 		if (hasStoragePermission() && newSearch) {
-			SaveFileName.setDefRedirectDir(this, SaveFileName.isRecirectDir());
+			SaveFileName.setDefRedirectDir(this, SaveFileName.isRedirectDir());
 			startSearch();
 		}
 	}
@@ -933,7 +933,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			break;
 		case R.id.menu_romlistctx_show_info: // ROMの情報を表示する
 			{
-				long autoLength = GbaEngine.getROMSize(romItem.path);
+				long romSize = GbaEngine.getROMSize(romItem.path);
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setTitle(getString(R.string.title_romlist_rom_info));
 				dialog.setNegativeButton(R.string.button_ok, null);
@@ -942,7 +942,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 						romItem.fileName,
 						romItem.directory,
 						formatFileSize(romItem.fileSize),
-						formatFileSize(autoLength),
+						formatFileSize(romSize),
 						formatLastPlayed(romItem.daysSincePlayed, romItem.lastPlayed)));
 				dialog.show();
 			}

@@ -87,12 +87,12 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
                 builder.setTitle(R.string.title_save_data_dir);
                 // 1 ^ 1 is 0. Row 0, the John directory, is checked when redirection is on; row 1,
                 // the ROM directory, is checked otherwise.
-                builder.setSingleChoiceItems(labels, SaveFileName.isRecirectDir() ? 1 ^ 1 : 1, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(labels, SaveFileName.isRedirectDir() ? 1 ^ 1 : 1, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Row 0 means the saves go to the separate John directory.
                         final boolean newValue = which == 0;
-                        boolean oldValue = SaveFileName.isRecirectDir();
+                        boolean oldValue = SaveFileName.isRedirectDir();
                         SaveFileName.setRedirectDir(SaveDataManageActivity.this, newValue);
                         // A copy toward the chosen folder is offered only on a switch, not when the
                         // same choice is picked again.
@@ -132,7 +132,7 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
 
     public static void showKitkatUpdateNoticeDlg(Context ctx) {
         // The notice is shown only on KitKat or later when saves sit beside the ROM.
-        if (!EmuEnvironment.isKitkatOrLater() || SaveFileName.isRecirectDir())
+        if (!EmuEnvironment.isKitkatOrLater() || SaveFileName.isRedirectDir())
             return;
         SaveDataManageActivity.showAlert(ctx,
             ctx.getString(R.string.title_notice),

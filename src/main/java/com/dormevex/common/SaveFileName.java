@@ -94,7 +94,7 @@ public class SaveFileName {
      * セーブデータ他がJohnemulators/GBA/save/以下にあるならtrue。ROMと同じならfalse。
      * @return 上記参照。
      */
-    public static boolean isRecirectDir() {
+    public static boolean isRedirectDir() {
         return redirectDir;
     }
 
@@ -212,8 +212,7 @@ public class SaveFileName {
         return redirectDir ? saveDir : null;
     }
 
-    public static void importSaveFile(String dest) {
-        boolean redirected = redirectDir;
+    public static void importSaveFile(String romPath) {
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
@@ -233,21 +232,21 @@ public class SaveFileName {
     }
 
     // ロード先とセーブ先を系統的に解決する
-    private static String buildPath(String romPath, int dir, boolean redirectDir) {
+    private static String buildPath(String romPath, int dirType, boolean redirectDir) {
         // ROMのセーブ用ベースパスを取得
-        String baseName = GbaEngine.getROMSaveBasePath(romPath);
+        String basePath = GbaEngine.getROMSaveBasePath(romPath);
         // Without redirection the base path beside the ROM is returned as it is, even when it is
         // null.
         if (!redirectDir)
-            return baseName;
-        else if (baseName == null)
+            return basePath;
+        else if (basePath == null)
             return null;
         // ディレクトリ部分を置き換える
-        String dirName = getDir(dir);
+        String dirName = getDir(dirType);
         if (dirName == null)
             return null;
         else
-            return dirName + baseNameOf(baseName);
+            return dirName + baseNameOf(basePath);
     }
 
     public static ArrayList<String> createSaveFileList(String romPath, boolean redirectDir) {

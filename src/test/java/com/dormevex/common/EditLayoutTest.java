@@ -57,10 +57,10 @@ public class EditLayoutTest {
         EditLayoutActivity editor = Robolectric.buildActivity(EditLayoutActivity.class,
                 new Intent().putExtra("Orientation", 1)).setup().get();
         idle();
-        int small = editor.editOptions.getRect(1).width();
+        int small = editor.editLayout.getRect(1).width();
         menu(editor, 1);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        Rect a = editor.editOptions.getRect(1);
+        Rect a = editor.editLayout.getRect(1);
         assertTrue(a.width() < small);
         int x = a.centerX(), y = a.centerY();
         touch(editor.layoutView, MotionEvent.ACTION_DOWN, x, y);
@@ -71,7 +71,7 @@ public class EditLayoutTest {
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         options.getListView().performItemClick(null, 1, 1);
         options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertFalse(editor.editOptions.isQuickSaveVisible());
+        assertFalse(editor.editLayout.isQuickSaveVisible());
         menu(editor, 2);
         assertEquals("Layout saved", ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());

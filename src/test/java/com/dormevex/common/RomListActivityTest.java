@@ -524,7 +524,7 @@ public class RomListActivityTest {
         // The ROM folder: redirect off, copy from the app folder offered; no overwrite, no delete.
         rows.performItemClick(null, 0, 0);
         choose(1);
-        assertFalse(SaveFileName.isRecirectDir());
+        assertFalse(SaveFileName.isRedirectDir());
         assertFalse(pref.getBoolean("SaveFileName_RedirectDir", true));
         copy(R.string.msg_copy_data_from_john_dir, false, false);
         waitWork(activity);
@@ -536,7 +536,7 @@ public class RomListActivityTest {
         // The app folder: redirect on, copy to it offered; overwrite and delete: a move.
         rows.performItemClick(null, 0, 0);
         choose(0);
-        assertTrue(SaveFileName.isRecirectDir());
+        assertTrue(SaveFileName.isRedirectDir());
         copy(R.string.msg_copy_data_to_john_dir, true, true);
         waitWork(activity);
         assertEquals("rom", read(app1[3]));

@@ -91,7 +91,7 @@ public class RomListRulesTest {
         assertEquals(25, SaveFileName.createSaveFileList("/x/Game.gba").size());
         // A stored choice is kept by the default.
         SaveFileName.setDefRedirectDir(app, false);
-        assertTrue(SaveFileName.isRecirectDir());
+        assertTrue(SaveFileName.isRedirectDir());
     }
 
     ArrayList<String> search(String dir) {
