@@ -16,8 +16,8 @@ class CopyWorker implements Runnable {
 	
 	private DataImporter importer;
 
-	CopyWorker(DataImporter imp) {
-		importer = imp;
+	CopyWorker(DataImporter importer) {
+		this.importer = importer;
 	}
 
 	public void run() {

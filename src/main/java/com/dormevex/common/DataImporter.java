@@ -81,25 +81,25 @@ public class DataImporter {
 
 	/**
 	 * Shows the copy dialog.
-	 * @param direction If true, copy ROM save data from default directory to the app's save directory.
+	 * @param toAppDir If true, copy ROM save data from default directory to the app's save directory.
 	 * Otherwise, copy from the app's save directory to default directory.
 	 */
-	public final void showCopyDialog(boolean direction) {
-		copyToAppDir = direction;
+	public final void showCopyDialog(boolean toAppDir) {
+		copyToAppDir = toAppDir;
 		deleteSource = false;
 		overwriteDestination = false;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.save_data_copy_dlg, null);
-		CheckBox checkBox1 = (CheckBox) ll.findViewById(R.id.checkBox_overwrite_dst);
+		CheckBox overwriteBox = (CheckBox) ll.findViewById(R.id.checkBox_overwrite_dst);
 		final DataImporter importer = this;
-		checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		overwriteBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				importer.overwriteDestination = isChecked;
 			}
         });
-		CheckBox checkBox2 = (CheckBox) ll.findViewById(R.id.checkBox_delete_src);
-		checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		CheckBox deleteSourceBox = (CheckBox) ll.findViewById(R.id.checkBox_delete_src);
+		deleteSourceBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				importer.deleteSource = isChecked;
@@ -107,7 +107,7 @@ public class DataImporter {
         });
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.title_copy_data);
-		builder.setMessage(direction ? R.string.msg_copy_data_to_john_dir : R.string.msg_copy_data_from_john_dir);
+		builder.setMessage(toAppDir ? R.string.msg_copy_data_to_john_dir : R.string.msg_copy_data_from_john_dir);
 		builder.setView(ll);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			@Override

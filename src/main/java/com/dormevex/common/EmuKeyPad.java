@@ -160,13 +160,13 @@ public class EmuKeyPad implements MogaHelper.Callback {
 
   public final boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
     final int deviceId = keyEvent.getDeviceId();
-    final GamePadInfo info = this.findInfo(deviceId, GamePadDevice.getInputDeviceName(deviceId), GamePadDevice.getInputDeviceDescpritor(deviceId), false);
+    final GamePadInfo info = this.findInfo(deviceId, GamePadDevice.getInputDeviceName(deviceId), GamePadDevice.getInputDeviceDescriptor(deviceId), false);
     return info != null && this.handleButton(info, keyCode, false);
   }
 
   public final boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
     final int deviceId = keyEvent.getDeviceId();
-    final GamePadInfo info = this.findInfo(deviceId, GamePadDevice.getInputDeviceName(deviceId), GamePadDevice.getInputDeviceDescpritor(deviceId), false);
+    final GamePadInfo info = this.findInfo(deviceId, GamePadDevice.getInputDeviceName(deviceId), GamePadDevice.getInputDeviceDescriptor(deviceId), false);
     return info != null && this.handleButton(info, keyCode, true);
   }
 

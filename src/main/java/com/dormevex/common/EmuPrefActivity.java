@@ -32,19 +32,19 @@ public class EmuPrefActivity extends PreferenceActivity {
     addPreferencesFromResource(R.xml.pref);
     final EmuPrefActivity activity = this;
 
-    Preference.OnPreferenceClickListener pcp = new Preference.OnPreferenceClickListener() {
+    Preference.OnPreferenceClickListener portraitEditor = new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(final Preference preference) {
         Intent intent = new Intent(activity, EditLayoutActivity.class);
-        // pcp opens the portrait editor with Orientation 1, and pcl opens landscape with 0; both
-        // menu entries of each orientation share one listener.
+        // portraitEditor opens the portrait editor with Orientation 1, and landscapeEditor opens
+        // landscape with 0; both menu entries of each orientation share one listener.
         intent.putExtra("Orientation", 1);
         activity.startActivity(intent);
         return true;
       }
     };
 
-    Preference.OnPreferenceClickListener pcl = new Preference.OnPreferenceClickListener() {
+    Preference.OnPreferenceClickListener landscapeEditor = new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(final Preference preference) {
         Intent intent = new Intent(activity, EditLayoutActivity.class);
@@ -75,10 +75,10 @@ public class EmuPrefActivity extends PreferenceActivity {
         for (int i = 0; i < 3; ++i) {
           final Map<String, String> item = new HashMap<String, String>();
           item.put("name", EmuPrefActivity.this.getString(modeNames[i]));
-          item.put("sammary", EmuPrefActivity.this.getString(modeSummaries[i]));
+          item.put("summary", EmuPrefActivity.this.getString(modeSummaries[i]));
           list.add(item);
         }
-        listView.setAdapter(new SimpleAdapter(EmuPrefActivity.this, list, android.R.layout.simple_list_item_2, new String[] { "name", "sammary" }, new int[] { android.R.id.text1, android.R.id.text2 }));
+        listView.setAdapter(new SimpleAdapter(EmuPrefActivity.this, list, android.R.layout.simple_list_item_2, new String[] { "name", "summary" }, new int[] { android.R.id.text1, android.R.id.text2 }));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
@@ -96,10 +96,10 @@ public class EmuPrefActivity extends PreferenceActivity {
         return true;
       }
     });
-    (EmuPrefActivity.this.findPreference(EmuPrefActivity.this.getString(R.string.pref_key_input_edit_layout_landscape))).setOnPreferenceClickListener(pcl);
-    (EmuPrefActivity.this.findPreference(EmuPrefActivity.this.getString(R.string.pref_key_input_edit_layout_landscape2))).setOnPreferenceClickListener(pcl);
-    (EmuPrefActivity.this.findPreference(EmuPrefActivity.this.getString(R.string.pref_key_input_edit_layout_portrait))).setOnPreferenceClickListener(pcp);
-    (EmuPrefActivity.this.findPreference(EmuPrefActivity.this.getString(R.string.pref_key_input_edit_layout_portrait2))).setOnPreferenceClickListener(pcp);
+    (EmuPrefActivity.this.findPreference(EmuPrefActivity.this.getString(R.string.pref_key_input_edit_layout_landscape))).setOnPreferenceClickListener(landscapeEditor);
+    (EmuPrefActivity.this.findPreference(EmuPrefActivity.this.getString(R.string.pref_key_input_edit_layout_landscape2))).setOnPreferenceClickListener(landscapeEditor);
+    (EmuPrefActivity.this.findPreference(EmuPrefActivity.this.getString(R.string.pref_key_input_edit_layout_portrait))).setOnPreferenceClickListener(portraitEditor);
+    (EmuPrefActivity.this.findPreference(EmuPrefActivity.this.getString(R.string.pref_key_input_edit_layout_portrait2))).setOnPreferenceClickListener(portraitEditor);
 
 
     final CheckBoxPreference hideNavbar = (CheckBoxPreference) findPreference(getString(R.string.pref_key_other_hide_navbar));

@@ -84,9 +84,9 @@ public class EmuVirtualPad
 	}
 	
 	@SuppressLint("NewApi")
-	public EmuVirtualPad(Context ctx,Handler h,FrameLayout container,EmuLayout layout)
+	public EmuVirtualPad(Context ctx,Handler handler,FrameLayout container,EmuLayout layout)
 	{
-		handler=h;
+		this.handler=handler;
 		
 		this.container=container;
 		
@@ -423,11 +423,11 @@ public class EmuVirtualPad
 		
 			for (int i=0;i<buttonGroups.length;i++)
 			{
-			int bb=buttonGroups[i];
-			int oldb=bb&lastButtonState;
-			int newb=bb&buttonState;
+			int groupMask=buttonGroups[i];
+			int oldMask=groupMask&lastButtonState;
+			int newMask=groupMask&buttonState;
 			
-			if ((bb&changed)!=0 && (oldb&newb)!=0)
+			if ((groupMask&changed)!=0 && (oldMask&newMask)!=0)
 			{
 			vibrateFlag=true;
 			break;
@@ -479,9 +479,9 @@ public class EmuVirtualPad
 		latchMode=latch;
 	}
 	
-	public final void setScale(float _scale)
+	public final void setScale(float scale)
 	{
-		scale=_scale;
+		this.scale=scale;
 	}
 	
 	public final void loadTextures(GL10 gl)
@@ -930,7 +930,7 @@ public class EmuVirtualPad
 		 */
 		public final int consumeMask()
 		{
-			int bb=0;
+			int mask=0;
 			if (pad.latchMode)
 			{
 				if (pressedNow)
@@ -943,28 +943,28 @@ public class EmuVirtualPad
 				}
 
 				wasPressed=pressedNow;
-				bb=latchedMask;
+				mask=latchedMask;
 			}
 			else
 			{
 				if (invertMode)
 				{
 					if (pressedNow)
-					bb=pressedMask;
+					mask=pressedMask;
 					else
-					bb=0;
+					mask=0;
 				}
 				else
 				{
 					if (pressedNow)
-					bb=normalMask;
+					mask=normalMask;
 					else
-					bb=0;
+					mask=0;
 				}
 			}
 
 			pressedNow=false;
-			return bb;
+			return mask;
 		}
 
 		/**

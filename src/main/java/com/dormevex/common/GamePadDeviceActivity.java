@@ -53,13 +53,13 @@ public class GamePadDeviceActivity extends Activity implements AdapterView.OnIte
 
 		// The add button is hidden on Honeycomb or later with a touch screen, where the options
 		// menu offers the same action.
-		boolean f = false;
+		boolean hideAddButton = false;
 		if (EmuEnvironment.isHoneycombOrLater()) {
 			if (EmuEnvironment.isExistTouchScreen(this)) {
-				f = EmuEnvironment.isHoneycombOrLater();
+				hideAddButton = EmuEnvironment.isHoneycombOrLater();
 			}
 		}
-		if (f) {
+		if (hideAddButton) {
 			btn.setVisibility(View.GONE);
 		}
 

@@ -148,7 +148,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 		}
 
 		String name = GamePadDevice.getInputDeviceName(event.getDeviceId());
-		String descriptor = GamePadDevice.getInputDeviceDescpritor(event.getDeviceId());
+		String descriptor = GamePadDevice.getInputDeviceDescriptor(event.getDeviceId());
 		// Keys from an unidentifiable source are swallowed without closing the screen or showing
 		// the mismatch toast.
 		if (name.isEmpty() && descriptor.isEmpty()) {

@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 public class MenuKeyEventSender extends AsyncTask<Object, Object, Object>
 {
     @Override
-    protected Object doInBackground(Object... arg0)
+    protected Object doInBackground(Object... params)
     {
         try
         {

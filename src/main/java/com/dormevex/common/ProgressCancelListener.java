@@ -10,8 +10,8 @@ class ProgressCancelListener implements DialogInterface.OnCancelListener {
 	
 	private DataImporter importer;
 	
-	ProgressCancelListener(DataImporter imp) {
-		importer = imp;
+	ProgressCancelListener(DataImporter importer) {
+		this.importer = importer;
 	}
 
 	public void onCancel(DialogInterface dialog) {

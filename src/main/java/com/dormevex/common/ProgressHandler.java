@@ -13,8 +13,8 @@ class ProgressHandler extends Handler {
 	
 	private DataImporter importer;
 	
-	ProgressHandler(DataImporter imp) {
-		importer = imp;
+	ProgressHandler(DataImporter importer) {
+		this.importer = importer;
 	}
 
 	@Override

@@ -75,14 +75,14 @@ public class RomInfo {
                 // differs in name. This relies on the sort above, so equal names that are
                 // separated by another name would not be removed.
                 for (int j = i + 1; j < items.size(); j++) {
-                    Item jtem = items.get(j);
-                    if (item.baseName.equals(jtem.baseName) && item.fileSize == jtem.fileSize) {
+                    Item other = items.get(j);
+                    if (item.baseName.equals(other.baseName) && item.fileSize == other.fileSize) {
                         // Removing j moves the next item into slot j, so j is stepped back so that
                         // item is checked too. Of each duplicate run, only the first item in
                         // sorted order is kept.
                         items.remove(j);
                         j--;
-                    } else if (!item.baseName.equals(jtem.baseName))
+                    } else if (!item.baseName.equals(other.baseName))
                         break;
                 }
             }

@@ -1375,25 +1375,25 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			String newPath) { // 新しいROMパス
 		// ROMファイルを変更する
 		final String romPath = romItem.path;
-		ArrayList<String> list1 = SaveFileName.createSaveFileList(romPath);
-		ArrayList<String> list2 = SaveFileName.createSaveFileList(newPath);
-		list1.add(0, romPath);
-		list2.add(0, newPath);
+		ArrayList<String> oldPaths = SaveFileName.createSaveFileList(romPath);
+		ArrayList<String> newPaths = SaveFileName.createSaveFileList(newPath);
+		oldPaths.add(0, romPath);
+		newPaths.add(0, newPath);
 		// 事前にすべてのファイルが存在しないか調べる
-		for (int i = 0; i < list1.size(); i++) {
-			File f1 = new File(list1.get(i));
-			File f2 = new File(list2.get(i));
-			if (!f2.equals(f1) && f2.exists())
+		for (int i = 0; i < oldPaths.size(); i++) {
+			File oldFile = new File(oldPaths.get(i));
+			File newFile = new File(newPaths.get(i));
+			if (!newFile.equals(oldFile) && newFile.exists())
 				return false;
 		}
-		for (int i = 0; i < list1.size(); i++) {
-			File f1 = new File(list1.get(i));
-			File f2 = new File(list2.get(i));
+		for (int i = 0; i < oldPaths.size(); i++) {
+			File oldFile = new File(oldPaths.get(i));
+			File newFile = new File(newPaths.get(i));
 			// Source files that do not exist are skipped. A rename that fails stops the loop, the
 			// files renamed so far get their old names back, and the list entry is left unchanged.
-			if (!f2.equals(f1) && f1.exists() && !f1.renameTo(f2)) {
+			if (!newFile.equals(oldFile) && oldFile.exists() && !oldFile.renameTo(newFile)) {
 				for (int j = 0; j < i; j++)
-					new File(list2.get(j)).renameTo(new File(list1.get(j)));
+					new File(newPaths.get(j)).renameTo(new File(oldPaths.get(j)));
 				return false;
 			}
 		}

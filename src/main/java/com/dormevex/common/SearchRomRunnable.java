@@ -42,11 +42,11 @@ class SearchRomRunnable implements Runnable {
     /// readlink相当
     private static boolean isSymbolicLink(File f) {
         try {
-            String l = f.getAbsolutePath();
-            String r = f.getCanonicalPath();
+            String absolute = f.getAbsolutePath();
+            String canonical = f.getCanonicalPath();
             // A path that differs after canonicalisation is treated as a link. Any error also
             // counts as one, so that directory is skipped.
-            return !l.equals(r);
+            return !absolute.equals(canonical);
         } catch (Exception e) {
             return true;
         }
