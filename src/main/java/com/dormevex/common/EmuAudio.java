@@ -366,9 +366,9 @@ public class EmuAudio {
               AudioTrack.MODE_STREAM);
         }
 
-        float vol = (float)(AudioTrack.getMaxVolume() - AudioTrack.getMinVolume());
+        float vol = AudioTrack.getMaxVolume() - AudioTrack.getMinVolume();
         // Maps volume 0..100 linearly onto the track's min..max gain.
-        vol = ((float)audio.volume / 100) * vol + (float)AudioTrack.getMinVolume();
+        vol = ((float)audio.volume / 100) * vol + AudioTrack.getMinVolume();
         track.setStereoVolume(vol, vol);
 
         framesWritten = 0;

@@ -183,7 +183,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
       return false;
     }
     for (int i = 0; i < info.device.getButtons().size(); ++i) {
-      final GamePadDevice.Button button = (GamePadDevice.Button) info.device.getButtons().get(i);
+      final GamePadDevice.Button button = info.device.getButtons().get(i);
       if (button.code == keyCode) {
         // commandNames and commandMessages are parallel arrays, so the loop bound 5 must match
         // both lengths.

@@ -294,8 +294,7 @@ public class EmuLayout extends DefaultLayout
     else {
       final Rect rect = this.rects[item];
       rect.right = rect.left + itemDefaultSize.width();
-      final Rect rect2 = this.rects[item];
-      rect2.bottom = rect2.top + itemDefaultSize.height();
+      rect.bottom = rect.top + itemDefaultSize.height();
       trim(this.rects[item], this.trimAmount, item);
     }
     // Item 2 feeds both groups, so resetting it rebuilds 7 and 15.

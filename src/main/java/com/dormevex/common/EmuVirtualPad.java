@@ -262,8 +262,6 @@ public class EmuVirtualPad
 	
 	public final boolean onTouch(MotionEvent ev)
 	{
-		int Width=container.getWidth();
-		int Height=container.getHeight();
 		return processTouches(ev);
 	}
 	

@@ -103,7 +103,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 						}
 						editor.commit();
 						for (i = 0; i < foundPaths.size(); i++) {
-							editor.putString("RomList_Path" + i, (String) foundPaths.get(i));
+							editor.putString("RomList_Path" + i, foundPaths.get(i));
 						}
 						// With no paths found, the flag stays false, so the next onResume starts a
 						// new search.
@@ -1207,7 +1207,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			ImageView imageView = (ImageView) view.findViewById(R.id.imageView_romitem_image);
 			if (thumbnailCache != null) {
 				String key = SaveFileName.getAutoSaveBitmapPath(romItem.path);
-				Bitmap bitmap = (Bitmap) thumbnailCache.get(key);
+				Bitmap bitmap = thumbnailCache.get(key);
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
 				} else {
