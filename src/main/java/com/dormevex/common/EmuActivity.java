@@ -1414,10 +1414,10 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION // 512
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; // 4096
                     getWindow().addFlags(
-                            0x08000000); // FLAG_TRANSLUCENT_NAVIGATION
+                            WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 } else {
                     getWindow().clearFlags(
-                            0x08000000); // FLAG_TRANSLUCENT_NAVIGATION
+                            WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                     if (!fullscreen) {
                         uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
                     }
@@ -1425,7 +1425,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
                 frameLayout.setSystemUiVisibility(uiOptions);
             } else if (!hideNavBar) {
                 getWindow().clearFlags(
-                        0x08000000); // FLAG_TRANSLUCENT_NAVIGATION
+                        WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 frameLayout.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_VISIBLE);
             }

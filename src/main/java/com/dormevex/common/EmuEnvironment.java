@@ -20,41 +20,41 @@ public class EmuEnvironment {
   public static boolean isTablet(Context context) {
     // Below API 11 nothing is a tablet; API 11-13 is treated as always tablet; later uses the
     // 600dp smallest-width rule.
-    if (Build.VERSION.SDK_INT < 11) return false;
-    if (Build.VERSION.SDK_INT < 14) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return true;
     return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
   }
 
   public static boolean isHoneycombOrLater() {
-    return Build.VERSION.SDK_INT >= 11;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
   }
 
   public static boolean isIceCreamSandwichOrLater() {
-    return Build.VERSION.SDK_INT >= 14;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
   }
 
   public static boolean isJellyBeanOrLater() {
-    return Build.VERSION.SDK_INT >= 16;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
   }
 
   public static boolean isKitkatOrLater() {
-    return Build.VERSION.SDK_INT >= 19;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
   }
 
   public static boolean isMarshmallowOrLater() {
-    return Build.VERSION.SDK_INT >= 23;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
   }
 
   public static boolean isNougatOrLater() {
-    return Build.VERSION.SDK_INT >= 24;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
   }
 
   public static boolean isNougat1OrLater() {
-    return Build.VERSION.SDK_INT >= 25;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
   }
 
   public static boolean isOreoOrLater() {
-    return Build.VERSION.SDK_INT >= 26;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
   }
 
   public static boolean isExistTouchScreen(Context context) {
@@ -65,9 +65,9 @@ public class EmuEnvironment {
    * Infers a navigation bar when the real display size differs from the app-usable size.
    */
   public static boolean hasNavigationBar(Activity activity) {
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       return false;
-    } else if (Build.VERSION.SDK_INT < 17) {
+    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
       return true;
     } else {
       Point p1 = new Point();
@@ -82,7 +82,7 @@ public class EmuEnvironment {
   }
 
   public static boolean hasRightNavigationBar(Activity activity) {
-    if (Build.VERSION.SDK_INT < 17) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
       return false;
     } else {
       Point p1 = new Point();
@@ -113,7 +113,7 @@ public class EmuEnvironment {
 
   public static long getTotalMemorySize(Context context) {
     // -1 means the total is unavailable below API 16.
-    if (Build.VERSION.SDK_INT < 16) return -1;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return -1;
     ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
     ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     am.getMemoryInfo(mi);
@@ -124,7 +124,7 @@ public class EmuEnvironment {
    * Treated as rounded when the long side is at least twice the short side, e.g. 2160x1080.
    */
   public static boolean hasRoundedCornersDisplay(Context context) {
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return false;
     } else {
       DisplayManager dm = (DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE);

@@ -88,8 +88,7 @@ public class EmuPrefActivity extends PreferenceActivity {
                 .setChecked(animations[position]);
             ((ListPreference) EmuPrefActivity.this.findPreference(EmuPrefActivity.this.getString(R.string.pref_key_input_vpad_vibrate_length)))
                 .setValue("" + vibrateLengths[position]);
-            // The final 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(EmuPrefActivity.this, String.format(EmuPrefActivity.this.getString(R.string.msg_easy_settings_changed), EmuPrefActivity.this.getString(modeNames[position])), 0).show();
+            Toast.makeText(EmuPrefActivity.this, String.format(EmuPrefActivity.this.getString(R.string.msg_easy_settings_changed), EmuPrefActivity.this.getString(modeNames[position])), Toast.LENGTH_SHORT).show();
             dialog.dismiss();
           }
         });

@@ -36,7 +36,7 @@ public class EmuService extends Service {
     }
 
     public static void createNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID,
                             context.getApplicationInfo().loadLabel(context.getPackageManager()),
@@ -52,7 +52,7 @@ public class EmuService extends Service {
             return START_NOT_STICKY;
         }
         createNotificationChannel(this);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(GbaEngine.getROMName())

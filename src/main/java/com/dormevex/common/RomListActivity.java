@@ -239,7 +239,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 
 		// The grid, thumbnails and view-type choice exist only on API 12 and later. Below that,
 		// gridView stays null, and the code elsewhere uses that null to mean list-only mode.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			defaultBitmap = BitmapUtil.createDefaultBitmap(getResources(), R.drawable.icon);
 			blankBitmap = BitmapUtil.createBlankBitmap();
 			thumbnailCache = new BitmapCache();
@@ -334,7 +334,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			if (gridWidth != 0 && gridHeight != 0 && gridView.getVisibility() == View.VISIBLE) {
 				Display display = getWindowManager().getDefaultDisplay();
 				Point size = new Point();
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					display.getRealSize(size);
 				} else {
 					size.x = display.getWidth();
@@ -867,9 +867,9 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 				path = data.getStringExtra("Path");
 				evictSaveBitmap(path);
 				romInfo.refreshItem(path);
-				// Sort type 3 is re-sorted here after a successful run, because the run changes
-				// that item's place in the order.
-				if (resultCode == Activity.RESULT_OK && sortType == 3)
+				// The last-played order is re-sorted here after a successful run, because the run
+				// changes that item's place in the order.
+				if (resultCode == Activity.RESULT_OK && sortType == RomInfo.IDX_PLAYED)
 					reselectItem(romInfo.getItem(lastPosition));
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
