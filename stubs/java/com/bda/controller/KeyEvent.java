@@ -13,18 +13,16 @@ public class KeyEvent {
         this.keyCode = keyCode;
     }
 
-    /** Key code. */
-    public int a() {
+    public int getKeyCode() {
         return keyCode;
     }
 
     /** Action: 0 down, 1 up. */
-    public int b() {
+    public int getAction() {
         return action;
     }
 
-    /** Controller id. */
-    public int c() {
+    public int getControllerId() {
         return controllerId;
     }
 }

@@ -5,13 +5,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
+import com.bda.controller.Controller;
+import com.bda.controller.ControllerListener;
 import com.bda.controller.KeyEvent;
-import com.bda.controller.a_2;
-import com.bda.controller.b;
 
-public class MogaHelper implements b
+public class MogaHelper implements ControllerListener
 {
-    private a_2 manager; //MOGA library
+    private Controller manager; //MOGA library
 
     private MogaHelper.Callback callback; //MOGA callback IF
 
@@ -36,7 +36,7 @@ public class MogaHelper implements b
         if (Build.VERSION.SDK_INT < 9)
             return; // API 9未満ではMOGAは使わない
 
-        manager = a_2.a(context);
+        manager = Controller.getInstance(context);
         if (manager == null)
             return; // MOGAが無いか初期化に失敗した
 
@@ -55,11 +55,11 @@ public class MogaHelper implements b
                     switch (msg.what)
                     {
                         case 0: //ボタン押下
-                            callback.onMogaKeyDown(moga.value, controllerName, moga.keyCode);
+                            callback.onMogaKeyDown(moga.controllerId, controllerName, moga.keyCode);
                             break;
 
                         case 1: //ボタン離した
-                            callback.onMogaKeyUp(moga.value, controllerName, moga.keyCode);
+                            callback.onMogaKeyUp(moga.controllerId, controllerName, moga.keyCode);
                             break;
 
                         default:
@@ -72,13 +72,13 @@ public class MogaHelper implements b
         // disabled.
         try
         {
-            manager.b();
-            manager.a(this, null);// Listener registered
+            manager.init();
+            manager.setListener(this, null);// Listener registered
             callback = cb;// Callback registered
         }
         catch (Exception e)
         {
-            manager.a(); // Dispose the object data for MOGA
+            manager.exit(); // Dispose the object data for MOGA
             manager = null;// Disable MOGA
         }
     }
@@ -87,7 +87,7 @@ public class MogaHelper implements b
     {
         if (manager != null)
         {
-            manager.a();
+            manager.exit();
             manager = null;
         }
     }
@@ -96,7 +96,7 @@ public class MogaHelper implements b
     {
         if (manager != null)
         {
-            manager.c();
+            manager.onResume();
         }
     }
 
@@ -104,7 +104,7 @@ public class MogaHelper implements b
     {
         if (manager != null)
         {
-            manager.d();
+            manager.onPause();
         }
     }
 
@@ -112,18 +112,18 @@ public class MogaHelper implements b
     /**
      * MOGAのボタン離した時/押下した時のコールバック
      */
-    public final void a(KeyEvent moga)
+    public final void onKeyEvent(KeyEvent event)
     {
         // Events are dropped before start() succeeds or after stop(); the message's what is the
         // event action, 0 for down and 1 for up in the handler.
         if (callback != null && manager != null)
         {
             MogaEvent mogaEvent = new MogaEvent();
-            mogaEvent.keyCode = moga.a();
-            mogaEvent.controllerType = manager.a(4);
-            mogaEvent.value = moga.c();
+            mogaEvent.keyCode = event.getKeyCode();
+            mogaEvent.controllerType = manager.getState(4);
+            mogaEvent.controllerId = event.getControllerId();
 
-            handler.sendMessage(handler.obtainMessage(moga.b(), mogaEvent));
+            handler.sendMessage(handler.obtainMessage(event.getAction(), mogaEvent));
         }
     }
 
@@ -133,7 +133,7 @@ public class MogaHelper implements b
 
         int controllerType; //コントローラ種別(MOGA or MOGAPRO)
 
-        int value; //コントローラID
+        int controllerId; //コントローラID
     }
 
     /**

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import com.bda.controller.a_2;
+import com.bda.controller.Controller;
 import com.dormevex.johngba.MainActivity;
 import com.fire.gba.red.poke.monster.gameboy.emulator.R;
 
@@ -152,7 +152,7 @@ public class GamePadDeviceTest {
     public void controllerKeyIsDetectedAndPressesInGameUntilPaused() throws Exception {
         GamePadKeyMapActivity map = GamePadTest.openNewKeyMap();
         GamePadKeyDetectActivity det = GamePadTest.detect(map, 1);
-        a_2.deliver(new com.bda.controller.KeyEvent(3, 0, KeyEvent.KEYCODE_BUTTON_X));
+        Controller.deliver(new com.bda.controller.KeyEvent(3, 0, KeyEvent.KEYCODE_BUTTON_X));
         idle();
         GamePadTest.returnResult(map, det);
         GamePadDevice pad = GamePadDevice.loadPreferences(app)[0];
@@ -160,14 +160,14 @@ public class GamePadDeviceTest {
         assertEquals(KeyEvent.KEYCODE_BUTTON_X, button(pad, "A").code);
 
         ActivityController<MainActivity> c = startGame();
-        a_2.deliver(new com.bda.controller.KeyEvent(3, 0, KeyEvent.KEYCODE_BUTTON_X));
+        Controller.deliver(new com.bda.controller.KeyEvent(3, 0, KeyEvent.KEYCODE_BUTTON_X));
         idle();
         assertEquals(0x0001, keys(c.get()));
-        a_2.deliver(new com.bda.controller.KeyEvent(3, 1, KeyEvent.KEYCODE_BUTTON_X));
+        Controller.deliver(new com.bda.controller.KeyEvent(3, 1, KeyEvent.KEYCODE_BUTTON_X));
         idle();
         assertEquals(0, keys(c.get()));
         c.pause();
-        a_2.deliver(new com.bda.controller.KeyEvent(3, 0, KeyEvent.KEYCODE_BUTTON_X));
+        Controller.deliver(new com.bda.controller.KeyEvent(3, 0, KeyEvent.KEYCODE_BUTTON_X));
         idle();
         assertEquals(0, keys(c.get()));
         c.resume();
