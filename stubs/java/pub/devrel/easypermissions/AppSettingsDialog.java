@@ -9,11 +9,11 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 
 /**
- * Stand-in for EasyPermissions' AppSettingsDialog (obfuscated builder name in the app): a framework
- * AlertDialog that asks the user to open this app's settings screen, started for result 16061.
+ * Stand-in for EasyPermissions' AppSettingsDialog: a framework AlertDialog that asks the user to open
+ * this app's settings screen, started for result DEFAULT_SETTINGS_REQ_CODE.
  */
 public class AppSettingsDialog {
-    static final int REQUEST_CODE = 16061;
+    public static final int DEFAULT_SETTINGS_REQ_CODE = 16061;
 
     private final Activity activity;
     private final Fragment fragment;
@@ -24,7 +24,7 @@ public class AppSettingsDialog {
     }
 
     /** Shows the dialog. */
-    public void a() {
+    public void show() {
         new AlertDialog.Builder(activity)
                 .setTitle("Permissions Required")
                 .setMessage("This app may not work correctly without the requested permissions."
@@ -35,8 +35,8 @@ public class AppSettingsDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", activity.getPackageName(), null));
-                        if (fragment != null) fragment.startActivityForResult(intent, REQUEST_CODE);
-                        else activity.startActivityForResult(intent, REQUEST_CODE);
+                        if (fragment != null) fragment.startActivityForResult(intent, DEFAULT_SETTINGS_REQ_CODE);
+                        else activity.startActivityForResult(intent, DEFAULT_SETTINGS_REQ_CODE);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -44,22 +44,22 @@ public class AppSettingsDialog {
     }
 
     /** The Builder. */
-    public static class a_2 {
+    public static class Builder {
         private final Activity activity;
         private final Fragment fragment;
 
-        public a_2(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
             this.fragment = null;
         }
 
-        public a_2(Fragment fragment) {
+        public Builder(Fragment fragment) {
             this.activity = fragment.getActivity();
             this.fragment = fragment;
         }
 
         /** Builds the dialog. */
-        public AppSettingsDialog a() {
+        public AppSettingsDialog build() {
             return new AppSettingsDialog(activity, fragment);
         }
     }

@@ -9,7 +9,6 @@ import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.d.a.d;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
@@ -27,6 +26,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class App extends Application {
 
@@ -123,7 +124,7 @@ public class App extends Application {
     }
 
     public final boolean hasStoragePermission() {
-        return d.a(this, App.getInstance().permissions);
+        return EasyPermissions.hasPermissions(this, App.getInstance().permissions);
     }
 
     /**
@@ -249,7 +250,7 @@ public class App extends Application {
 
     public final SetupModel getSetupModel() {
         // The stored string is null when no setup has been saved.
-        SetupModel model = d.e(getPreferences().getString(setupKey, null));
+        SetupModel model = AppHelpers.parseSetup(getPreferences().getString(setupKey, null));
 
         return model;
     }

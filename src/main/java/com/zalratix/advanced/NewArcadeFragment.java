@@ -24,7 +24,10 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.e.a.h;
+import com.e.a.DefaultRetryPolicy;
+import com.e.a.DownloadManager;
+import com.e.a.DownloadRequest;
+import com.e.a.DownloadStatusListener;
 import com.solravia.ROMManager;
 import com.fire.gba.red.poke.monster.gameboy.emulator.R;
 import com.zalratix.advanced.view.RomListAdapter;
@@ -37,10 +40,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
-import pub.devrel.easypermissions.c;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class NewArcadeFragment extends Fragment implements pub.devrel.easypermissions.b, c {
+public class NewArcadeFragment extends Fragment implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
     static Context context;
     static Activity activity;
@@ -68,7 +72,7 @@ public class NewArcadeFragment extends Fragment implements pub.devrel.easypermis
         context = getContext();
         activity = getActivity();
         pageNumber = 1;
-        downloader = new h();
+        downloader = new DownloadManager();
         Log.d("fragment", "panggil oncreate");
     }
 
@@ -81,7 +85,7 @@ public class NewArcadeFragment extends Fragment implements pub.devrel.easypermis
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            return android.support.d.a.d.d(android.support.d.a.d.c(((String[]) params)[0]));
+            return AppHelpers.parseRomPage(AppHelpers.httpGet(((String[]) params)[0]));
         }
 
         @Override
@@ -175,7 +179,7 @@ public class NewArcadeFragment extends Fragment implements pub.devrel.easypermis
         return v;
     }
 
-    static h downloader;
+    static DownloadManager downloader;
 
     public static void startBinder()
     {
@@ -201,7 +205,7 @@ public class NewArcadeFragment extends Fragment implements pub.devrel.easypermis
             public void onClick(View view) {
                 if(!cancelInProgress) {
                     cancelInProgress=true;
-                    downloader.a(downloadId);
+                    downloader.cancel(downloadId);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -216,9 +220,9 @@ public class NewArcadeFragment extends Fragment implements pub.devrel.easypermis
         progressDialog.show();
         Uri uri = Uri.parse(url);
         Uri fileUri = Uri.parse(App.getInstance().getInstallationDir()+ "CachedDownload/" + fileName);
-        com.e.a.c request = new com.e.a.c(uri).a(new com.e.a.a_2()).a(fileUri).a(com.e.a.c.a_2.b).a(new com.e.a.e() {
+        DownloadRequest request = new DownloadRequest(uri).setRetryPolicy(new DefaultRetryPolicy()).setDestinationURI(fileUri).setPriority(DownloadRequest.Priority.b).setStatusListener(new DownloadStatusListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 File downFolder = new File(App.getInstance().getInstallationDir() + "roms/");
                 if(!downFolder.exists())
                 {
@@ -239,19 +243,19 @@ public class NewArcadeFragment extends Fragment implements pub.devrel.easypermis
             }
 
             @Override
-            public void b()
+            public void onDownloadFailed()
             {
                 //failed / canceled
                 statusText.setText("download failed/cancelled...");
             }
 
             @Override
-            public void a(long fileSize, long totalRead, int progress) {
+            public void onProgress(long fileSize, long totalRead, int progress) {
                 progressBar.setProgress(progress);
                 statusText.setText(App.getInstance().getFileSize(totalRead) + "/" + App.getInstance().getFileSize(fileSize));
             }
         });
-        downloadId = downloader.a(request,romIndex);
+        downloadId = downloader.add(request,romIndex);
     }
 
     public static void openActivity() {
@@ -290,31 +294,31 @@ public class NewArcadeFragment extends Fragment implements pub.devrel.easypermis
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        android.support.d.a.d.a(requestCode, permissions, grantResults, new Object[]{this});
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public final void a(int requestCode, List<String> perms) {
+    public final void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public final void b(int requestCode, List<String> perms) {
-        if (android.support.d.a.d.a(this, perms)) {
-            new AppSettingsDialog.a_2(this).a().a();
+    public final void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
     @Override
-    public final void c(int requestCode) {
+    public final void onRationaleAccepted(int requestCode) {
     }
 
     @Override
-    public final void d(int requestCode) {
+    public final void onRationaleDenied(int requestCode) {
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             if (App.getInstance().hasStoragePermission()) {
                 boolean instalasidone;
                 instalasidone = App.getInstance().getInstallationDir() != null;
@@ -329,7 +333,7 @@ public class NewArcadeFragment extends Fragment implements pub.devrel.easypermis
         }
     }
 
-    @pub.devrel.easypermissions.a_2(a = 124)
+    @AfterPermissionGranted(124)
     public void requiredPermsTask() {
         boolean instaldone;
         if (App.getInstance().hasStoragePermission()) {
@@ -343,7 +347,7 @@ public class NewArcadeFragment extends Fragment implements pub.devrel.easypermis
             }
             ROMManager.downloadROM(getActivity());
         } else {
-            android.support.d.a.d.a(this, "This app needs access to your storage and internets.", 124, App.getInstance().permissions);
+            EasyPermissions.requestPermissions(this, "This app needs access to your storage and internets.", 124, App.getInstance().permissions);
         }
     }
 

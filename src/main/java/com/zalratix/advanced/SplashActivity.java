@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.d.a.d;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -24,14 +23,15 @@ import com.dormevex.common.RomListActivity;
 import java.io.File;
 import java.util.List;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
-import pub.devrel.easypermissions.c;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Acitiviy to hold the splash screen, and maybe show updates.
  */
 
-public class SplashActivity extends AppCompatActivity implements pub.devrel.easypermissions.b, c {
+public class SplashActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
     static Context context;
     static Activity activity;
 
@@ -52,27 +52,27 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        d.a(requestCode, permissions, grantResults, new Object[]{this});
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public final void a(int requestCode, List<String> perms) {
+    public final void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d("NewArcadeFragment", "onPermissionsGranted:" + requestCode + ":" + perms.size());
     }
 
     @Override
-    public final void b(int requestCode, List<String> perms) {
+    public final void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.d("NewArcadeFragment", "onPermissionsDenied:" + requestCode + ":" + perms.size());
         setupOrWarnNoInternet();
-        if (d.a(this, perms)) {
-            new AppSettingsDialog.a_2(this).a().a();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             if (App.getInstance().hasStoragePermission()) {
                 boolean instalasidone;
                 instalasidone = App.getInstance().getInstallationDir() != null;
@@ -89,12 +89,12 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
     }
 
     @Override
-    public final void c(int requestCode) {
+    public final void onRationaleAccepted(int requestCode) {
         Log.d("NewArcadeFragment", "onRationaleAccepted:" + requestCode);
     }
 
     @Override
-    public final void d(int requestCode) {
+    public final void onRationaleDenied(int requestCode) {
         Log.d("NewArcadeFragment", "onRationaleDenied:" + requestCode);
         setupOrWarnNoInternet();
     }
@@ -133,7 +133,7 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
         }
     }
 
-    @pub.devrel.easypermissions.a_2(a = 124)
+    @AfterPermissionGranted(124)
     public void requiredPermsTask() {
         boolean instaldone;
         if (App.getInstance().hasStoragePermission()) {
@@ -148,7 +148,7 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
             }
             setupOrWarnNoInternet();
         } else {
-            d.a(this, "This app needs access to your storage and internets.", 124, App.getInstance().permissions);
+            EasyPermissions.requestPermissions(this, "This app needs access to your storage and internets.", 124, App.getInstance().permissions);
         }
     }
 
@@ -165,7 +165,7 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            return d.c(((String[]) params)[0]);
+            return AppHelpers.httpGet(((String[]) params)[0]);
         }
 
         @Override
@@ -177,7 +177,7 @@ public class SplashActivity extends AppCompatActivity implements pub.devrel.easy
             Intent intent;
             if(App.getInstance().getSetupModel().isUpdateAvailable()){
                 PackageManager pm = context.getPackageManager();
-                boolean appInstalled = d.a(App.getInstance().getSetupModel().getUpdatePackage(), pm);
+                boolean appInstalled = AppHelpers.isPackageInstalled(App.getInstance().getSetupModel().getUpdatePackage(), pm);
                 if(appInstalled)
                 {
                     intent = pm.getLaunchIntentForPackage(App.getInstance().getSetupModel().getUpdatePackage());

@@ -3,7 +3,6 @@ package com.zalratix.advanced;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.d.a.d;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Window;
@@ -11,8 +10,10 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.a.c;
-import com.e.a.h;
+import com.e.a.DefaultRetryPolicy;
+import com.e.a.DownloadManager;
+import com.e.a.DownloadRequest;
+import com.e.a.DownloadStatusListener;
 import com.fire.gba.red.poke.monster.gameboy.emulator.R;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class UpdateActivity extends AppCompatActivity {
     static Context context;
     static ProgressBar progressBar;
     static TextView progressText;
-    private static h downloader;
+    private static DownloadManager downloader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class UpdateActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         context=this;
         int cpuCore = Runtime.getRuntime().availableProcessors();
-        downloader = new h(cpuCore);
+        downloader = new DownloadManager(cpuCore);
         setContentView(R.layout.activity_update);
         progressBar=(ProgressBar)findViewById(R.id.updateProgressBar);
         progressText=(TextView)findViewById(R.id.progressText);
@@ -42,12 +43,12 @@ public class UpdateActivity extends AppCompatActivity {
         final String fileName=App.getInstance().getSetupModel().getUpdatePackage()+"_"+ ts + ".apk";
         Uri uri = Uri.parse(updateUrl);
         Uri fileUri = Uri.parse(App.getInstance().getInstallationDir()+ "CachedDownload/" + fileName);
-        c request = new c(uri).a(new com.e.a.a_2()).a(fileUri).a(c.a_2.b).a(new com.e.a.e() {
+        DownloadRequest request = new DownloadRequest(uri).setRetryPolicy(new DefaultRetryPolicy()).setDestinationURI(fileUri).setPriority(DownloadRequest.Priority.b).setStatusListener(new DownloadStatusListener() {
             @Override
-            public final void a() {
+            public final void onDownloadComplete() {
                 try {
                     File newfile = new File(App.getInstance().getInstallationDir()+ "CachedDownload/" + fileName);
-                    d.a(context,newfile);
+                    AppHelpers.installApk(context,newfile);
                     System.exit(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -59,15 +60,15 @@ public class UpdateActivity extends AppCompatActivity {
             }
 
             @Override
-            public final void b() {
+            public final void onDownloadFailed() {
             }
 
             @Override
-            public final void a(long fileSize, long totalRead, int progress) {
+            public final void onProgress(long fileSize, long totalRead, int progress) {
                 progressBar.setProgress(progress);
                 progressText.setText(App.getInstance().getFileSize(totalRead)+" / "+App.getInstance().getFileSize(fileSize));
             }
         });
-        downloader.a(request,0);
+        downloader.add(request,0);
     }
 }

@@ -23,7 +23,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.support.d.a.d;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -325,21 +324,21 @@ public class CatalogTest {
 
     @Test
     public void jsonOfPageAndSetup() {
-        ArrayList<RomItem> page = d.d("{\"page\":1,\"items\":[{\"title\":\"A\",\"url\":\"u\",\"fileName\":\"a\",\"thumbUrl\":\"t\"},"
+        ArrayList<RomItem> page = AppHelpers.parseRomPage("{\"page\":1,\"items\":[{\"title\":\"A\",\"url\":\"u\",\"fileName\":\"a\",\"thumbUrl\":\"t\"},"
                 + "{\"url\":\"v\",\"fileName\":\"b\"},{\"title\":\"no url\"},7]}");
         assertEquals(2, page.size());
         RomItem a = page.get(0), b = page.get(1);
         assertEquals("A u a t", a.getTitle() + " " + a.getUrl() + " " + a.getFileName() + " " + a.getThumbUrl());
         assertEquals("b v b null", b.getTitle() + " " + b.getUrl() + " " + b.getFileName() + " " + b.getThumbUrl());
         for (String none : new String[]{null, "", " ", "{\"page\":2,\"items\":[]}", "{\"page\":1}", "{\"items\":[", "[]"}) {
-            assertNull(none, d.d(none));
+            assertNull(none, AppHelpers.parseRomPage(none));
         }
 
-        SetupModel setup = d.e("{\"updateAvailable\":true,\"updatePackage\":\"p\",\"updateUrl\":\"u\",\"mainEnabled\":true,\"ads\":{\"enabled\":true}}");
+        SetupModel setup = AppHelpers.parseSetup("{\"updateAvailable\":true,\"updatePackage\":\"p\",\"updateUrl\":\"u\",\"mainEnabled\":true,\"ads\":{\"enabled\":true}}");
         assertTrue(setup.isUpdateAvailable() && setup.isMainEnabled() && setup.getAdsSettings().isEnabled());
         assertEquals("p u", setup.getUpdatePackage() + " " + setup.getUpdateUrl());
         for (String none : new String[]{null, "", "{\"updateAvailable\":tru", "{}"}) {
-            SetupModel off = d.e(none);
+            SetupModel off = AppHelpers.parseSetup(none);
             assertFalse(none, off.isUpdateAvailable() || off.isMainEnabled() || off.getAdsSettings().isEnabled());
         }
     }

@@ -1,7 +1,7 @@
 package com.zalratix.advanced.downloader;
 
 /**
- * The setup the app fetches from its server at launch (see android.support.d.a.d.e).
+ * The setup the app fetches from its server at launch (see AppHelpers.parseSetup).
  */
 public final class SetupModel {
 

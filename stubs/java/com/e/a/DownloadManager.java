@@ -22,21 +22,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for a download manager (obfuscated name in the app): downloads each request over
+ * Stand-in for a download manager: downloads each request over
  * HTTP on a pool of worker threads into its destination file, retrying as its retry policy says;
  * the request's listener is called on the main thread.
  */
-public class h {
+public class DownloadManager {
     private final ThreadPoolExecutor executor;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<Integer, Task> tasks = new ConcurrentHashMap<Integer, Task>();
     private final AtomicInteger nextId = new AtomicInteger(1);
 
-    public h() {
+    public DownloadManager() {
         this(Runtime.getRuntime().availableProcessors());
     }
 
-    public h(int threads) {
+    public DownloadManager(int threads) {
         int n = Math.max(1, threads);
         // Waiting downloads leave the queue by priority, then in order of arrival.
         executor = new ThreadPoolExecutor(n, n, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(),
@@ -52,15 +52,15 @@ public class h {
     }
 
     /** Starts a download; index is the caller's tag for it (e.g. its list position). Returns the download's id. */
-    public int a(c request, int index) {
+    public int add(DownloadRequest request, int index) {
         Task task = new Task(nextId.getAndIncrement(), request);
         tasks.put(task.id, task);
         executor.execute(task);
         return task.id;
     }
 
-    /** Cancels a download; its listener then gets b(). */
-    public void a(int id) {
+    /** Cancels a download; its listener then gets onDownloadFailed(). */
+    public void cancel(int id) {
         Task task = tasks.get(id);
         if (task == null) return;
         synchronized (task) {
@@ -74,13 +74,13 @@ public class h {
 
     private final class Task implements Runnable, Comparable<Task> {
         final int id;
-        final c request;
+        final DownloadRequest request;
         volatile boolean cancelled;
         volatile URLConnection connection;
         Thread worker;
         private final AtomicBoolean done = new AtomicBoolean();
 
-        Task(int id, c request) {
+        Task(int id, DownloadRequest request) {
             this.id = id;
             this.request = request;
         }
@@ -117,7 +117,7 @@ public class h {
         private boolean download() {
             Uri dest = request.destination;
             File file = new File(dest.getScheme() == null ? dest.toString() : dest.getPath());
-            com.e.a.a_2 policy = request.retryPolicy;
+            DefaultRetryPolicy policy = request.retryPolicy;
             for (int attempt = 0; !cancelled; attempt++) {
                 try {
                     if (fetch(file, policy)) return true;
@@ -136,7 +136,7 @@ public class h {
         }
 
         /** One try: true when the whole body is in the file, false on a status other than 2xx. */
-        private boolean fetch(File file, com.e.a.a_2 policy) throws IOException {
+        private boolean fetch(File file, DefaultRetryPolicy policy) throws IOException {
             URLConnection conn = new URL(request.uri.toString()).openConnection();
             conn.setConnectTimeout(policy.timeoutMs);
             conn.setReadTimeout(policy.timeoutMs);
@@ -182,12 +182,12 @@ public class h {
         }
 
         private void progress(final long total, final long read, final int percent) {
-            final e listener = request.listener;
+            final DownloadStatusListener listener = request.listener;
             if (listener == null) return;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!cancelled) listener.a(total, read, percent);
+                    if (!cancelled) listener.onProgress(total, read, percent);
                 }
             });
         }
@@ -195,13 +195,13 @@ public class h {
         void finish(final boolean ok) {
             if (!done.compareAndSet(false, true)) return;
             tasks.remove(id);
-            final e listener = request.listener;
+            final DownloadStatusListener listener = request.listener;
             if (listener == null) return;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (ok) listener.a();
-                    else listener.b();
+                    if (ok) listener.onDownloadComplete();
+                    else listener.onDownloadFailed();
                 }
             });
         }

@@ -1,7 +1,7 @@
 package com.e.a;
 
-/** Stand-in for a download manager's default retry policy (obfuscated name in the app). */
-public class a_2 {
+/** Stand-in for a download manager's default retry policy. */
+public class DefaultRetryPolicy {
     final int timeoutMs = 10000;
     final int retries = 1;
     final long backoffMs = 1000;

@@ -5,10 +5,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Stand-in for EasyPermissions' AfterPermissionGranted annotation (obfuscated name in the app). */
+/** Stand-in for EasyPermissions' AfterPermissionGranted: marks the method to run once a request's permissions are all granted. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface a_2 {
+public @interface AfterPermissionGranted {
     /** The request code. */
-    int a();
+    int value();
 }
