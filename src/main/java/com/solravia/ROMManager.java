@@ -10,7 +10,7 @@ import com.zalratix.advanced.App;
 public class ROMManager {
    public static native String init();
    public static native void register(Activity activity);
-   public static native void LoadJSON(String json);
+   public static native void LoadJSON(String page);
    public static native void LoadJSONROM();
    public static native void LoadSetup();
    public static native void start(Activity activity);

@@ -177,7 +177,7 @@ public class App extends Application {
      * The dir must end with a separator, because "saves/" is appended directly; the default
      * directory does. An existing folder counts as success.
      */
-    public static boolean ensureInstalationDir(String dir) {
+    public static boolean ensureInstallationDir(String dir) {
         File f = new File(dir);
 
         if (!f.exists()) {
@@ -250,9 +250,7 @@ public class App extends Application {
 
     public final SetupModel getSetupModel() {
         // The stored string is null when no setup has been saved.
-        SetupModel model = AppHelpers.parseSetup(getPreferences().getString(setupKey, null));
-
-        return model;
+        return AppHelpers.parseSetup(getPreferences().getString(setupKey, null));
     }
 
     public final SetupModel.AdsSettings getAdsSettings() {

@@ -146,8 +146,8 @@ public class NewArcadeFragment extends Fragment implements EasyPermissions.Permi
             }
 
             @Override
-            public void onPlayClick(String romPath_) {
-                romPath = romPath_;
+            public void onPlayClick(String path) {
+                romPath = path;
                 ROMManager.playGame(fragment.getActivity());
             }
         });
@@ -323,7 +323,7 @@ public class NewArcadeFragment extends Fragment implements EasyPermissions.Permi
                 boolean instalasidone;
                 instalasidone = App.getInstance().getInstallationDir() != null;
                 if (!instalasidone) {
-                    instalasidone = App.ensureInstalationDir(App.getDefaultInstallationDIR());
+                    instalasidone = App.ensureInstallationDir(App.getDefaultInstallationDIR());
                     if (!instalasidone) return;
                     App.getInstance().setInstallationDir(App.getDefaultInstallationDIR());
                     App.getInstance().ensureMarkerFile();
@@ -339,7 +339,7 @@ public class NewArcadeFragment extends Fragment implements EasyPermissions.Permi
         if (App.getInstance().hasStoragePermission()) {
             instaldone = App.getInstance().getInstallationDir() != null;
             if (!instaldone) {
-                instaldone = App.ensureInstalationDir(App.getDefaultInstallationDIR());
+                instaldone = App.ensureInstallationDir(App.getDefaultInstallationDIR());
                 if (!instaldone) return;
                 App.getInstance().setInstallationDir(App.getDefaultInstallationDIR());
                 App.getInstance().setRomsDir(App.getDefaultInstallationDIR() + "roms/");

@@ -77,7 +77,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                 boolean instalasidone;
                 instalasidone = App.getInstance().getInstallationDir() != null;
                 if (!instalasidone) {
-                    instalasidone = App.ensureInstalationDir(App.getDefaultInstallationDIR());
+                    instalasidone = App.ensureInstallationDir(App.getDefaultInstallationDIR());
                     if (!instalasidone) return;
                     App.getInstance().setInstallationDir(App.getDefaultInstallationDIR());
                     App.getInstance().ensureMarkerFile();
@@ -139,7 +139,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
         if (App.getInstance().hasStoragePermission()) {
             instaldone = App.getInstance().getInstallationDir() != null;
             if (!instaldone) {
-                instaldone = App.ensureInstalationDir(App.getDefaultInstallationDIR());
+                instaldone = App.ensureInstallationDir(App.getDefaultInstallationDIR());
                 if (!instaldone) return;
                 App.getInstance().setInstallationDir(App.getDefaultInstallationDIR());
                 App.getInstance().setRomsDir(App.getDefaultInstallationDIR() + "roms/");

@@ -38,8 +38,7 @@ public class UpdateActivity extends AppCompatActivity {
         progressBar=(ProgressBar)findViewById(R.id.updateProgressBar);
         progressText=(TextView)findViewById(R.id.progressText);
         String updateUrl = App.getInstance().getSetupModel().getUpdateUrl();
-        Long tsLong = System.currentTimeMillis()/1000;
-        final String ts = tsLong.toString();
+        final String ts = String.valueOf(System.currentTimeMillis()/1000);
         final String fileName=App.getInstance().getSetupModel().getUpdatePackage()+"_"+ ts + ".apk";
         Uri uri = Uri.parse(updateUrl);
         Uri fileUri = Uri.parse(App.getInstance().getInstallationDir()+ "CachedDownload/" + fileName);
