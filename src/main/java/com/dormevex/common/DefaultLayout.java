@@ -973,22 +973,22 @@ public class DefaultLayout {
         return r;
     }
 
-    private static final int DPAD_BUTTON = 0;
-    private static final int BUTTON_A = 1;
-    private static final int BUTTON_B = 2;
-    private static final int START_BUTTON = 3;
-    private static final int SELECT_BUTTON = 4;
-    private static final int BUTTON_L = 5;
-    private static final int BUTTON_R = 6;
-    private static final int BUTTON_AB = 7;
-    private static final int MENU_BUTTON = 8;
-    private static final int GAME_FRAME = 9;
-    private static final int QUICK_SAVE_BUTTON = 10;
-    private static final int QUICK_LOAD_BUTTON = 11;
-    private static final int FAST_FORWARD_BUTTON = 12;
-    private static final int BUTTON_X = 13;
-    private static final int BUTTON_Y = 14;
-    private static final int BUTTON_YB = 15;
+    static final int DPAD_BUTTON = 0;
+    static final int BUTTON_A = 1;
+    static final int BUTTON_B = 2;
+    static final int START_BUTTON = 3;
+    static final int SELECT_BUTTON = 4;
+    static final int BUTTON_L = 5;
+    static final int BUTTON_R = 6;
+    static final int BUTTON_AB = 7;
+    static final int MENU_BUTTON = 8;
+    static final int GAME_FRAME = 9;
+    static final int QUICK_SAVE_BUTTON = 10;
+    static final int QUICK_LOAD_BUTTON = 11;
+    static final int FAST_FORWARD_BUTTON = 12;
+    static final int BUTTON_X = 13;
+    static final int BUTTON_Y = 14;
+    static final int BUTTON_YB = 15;
 
     /**
      * flags is a bitmask: 8 picks the X/Y layout, 4 enables L/R; f may test several bits and is

@@ -57,9 +57,9 @@ public class EditLayoutActivity extends Activity {
 
             @Override
             protected void onDraw(Canvas canvas) {
-                drawControl(canvas, 9);
+                drawControl(canvas, DefaultLayout.GAME_FRAME);
                 for (int i = 0; i < 16; i++) {
-                    if (i != 9) {
+                    if (i != DefaultLayout.GAME_FRAME) {
                         drawControl(canvas, i);
                     }
                 }
@@ -85,7 +85,7 @@ public class EditLayoutActivity extends Activity {
         }
         Rect r = editLayout.getRect(item);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(item == 9 ? 0xff303030 : item == dragItem ? 0xc0e08020 : 0x802060c0);
+        paint.setColor(item == DefaultLayout.GAME_FRAME ? 0xff303030 : item == dragItem ? 0xc0e08020 : 0x802060c0);
         canvas.drawRect(r, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
@@ -105,12 +105,12 @@ public class EditLayoutActivity extends Activity {
         case MotionEvent.ACTION_DOWN:
             dragItem = -1;
             for (int i = 15; i >= 0 && dragItem < 0; i--) {
-                if (i != 7 && i != 9 && i != 15 && isShown(i) && editLayout.getRect(i).contains(x, y)) {
+                if (i != DefaultLayout.BUTTON_AB && i != DefaultLayout.GAME_FRAME && i != DefaultLayout.BUTTON_YB && isShown(i) && editLayout.getRect(i).contains(x, y)) {
                     dragItem = i;
                 }
             }
-            if (dragItem < 0 && isShown(9) && editLayout.getRect(9).contains(x, y)) {
-                dragItem = 9;
+            if (dragItem < 0 && isShown(DefaultLayout.GAME_FRAME) && editLayout.getRect(DefaultLayout.GAME_FRAME).contains(x, y)) {
+                dragItem = DefaultLayout.GAME_FRAME;
             }
             break;
         case MotionEvent.ACTION_MOVE:
@@ -139,10 +139,10 @@ public class EditLayoutActivity extends Activity {
     }
 
     private void adjustGroups(int item) {
-        if (item == 1 || item == 2) {
+        if (item == DefaultLayout.BUTTON_A || item == DefaultLayout.BUTTON_B) {
             editLayout.adjustAbGroup();
         }
-        if (item == 14 || item == 2) {
+        if (item == DefaultLayout.BUTTON_Y || item == DefaultLayout.BUTTON_B) {
             editLayout.adjustYbGroup();
         }
     }

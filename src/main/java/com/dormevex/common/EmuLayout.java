@@ -159,39 +159,39 @@ public class EmuLayout extends DefaultLayout
   }
 
   /**
-   * Items 8 and 9 are always shown. Item 7 also needs A/B enabled, and item 15 also needs flag bit
-   * 8 and Y/B enabled.
+   * The menu button and the game frame are always shown. The A+B button also needs A/B enabled, and
+   * the hidden B button also needs the X/Y layout and Y/B enabled.
    */
   public final boolean isControlEnabled(final int item) {
     switch (item) {
-      case 0:
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 13:
-      case 14: {
+      case DPAD_BUTTON:
+      case BUTTON_A:
+      case BUTTON_B:
+      case START_BUTTON:
+      case SELECT_BUTTON:
+      case BUTTON_L:
+      case BUTTON_R:
+      case BUTTON_X:
+      case BUTTON_Y: {
         return this.vpadEnabled;
       }
-      case 7: {
+      case BUTTON_AB: {
         return this.vpadEnabled && this.abEnabled;
       }
-      case 8:
-      case 9: {
+      case MENU_BUTTON:
+      case GAME_FRAME: {
         return true;
       }
-      case 10: {
+      case QUICK_SAVE_BUTTON: {
         return this.quickSaveEnabled;
       }
-      case 11: {
+      case QUICK_LOAD_BUTTON: {
         return this.quickLoadEnabled;
       }
-      case 12: {
+      case FAST_FORWARD_BUTTON: {
         return this.fastForwardEnabled;
       }
-      case 15: {
+      case BUTTON_YB: {
         return this.vpadEnabled && this.hasXY && this.ybEnabled;
       }
       default: {
@@ -271,21 +271,21 @@ public class EmuLayout extends DefaultLayout
   }
 
   public final void adjustAbGroup() {
-    // Rect 7 is derived from rects 1 and 2, so it must be rebuilt whenever either one moves.
-    getCustomABYB(this.rects[1], this.rects[2], this.rects[7]);
-    trim(this.rects[7], this.trimAmount, 7);
+    // The A+B rect is derived from the A and B rects, so it must be rebuilt whenever either one moves.
+    getCustomABYB(this.rects[BUTTON_A], this.rects[BUTTON_B], this.rects[BUTTON_AB]);
+    trim(this.rects[BUTTON_AB], this.trimAmount, BUTTON_AB);
   }
 
   public final void adjustYbGroup() {
-    // Rect 15 is derived from rects 14 and 2.
-    getCustomABYB(this.rects[14], this.rects[2], this.rects[15]);
-    trim(this.rects[15], this.trimAmount, 0xF);
+    // The hidden B rect is derived from the Y and B rects.
+    getCustomABYB(this.rects[BUTTON_Y], this.rects[BUTTON_B], this.rects[BUTTON_YB]);
+    trim(this.rects[BUTTON_YB], this.trimAmount, BUTTON_YB);
   }
 
   public final void resetItem(final int item, final int baseSize) {
     final Rect itemDefaultSize = getItemDefaultSize(item, baseSize, this.scale, this.flags);
-    if (item == 8) {
-      // Item 8 is pinned to the top-right corner with its default size.
+    if (item == MENU_BUTTON) {
+      // The menu button is pinned to the top-right corner with its default size.
       this.rects[item].left = this.width - itemDefaultSize.width();
       this.rects[item].top = 0;
       this.rects[item].right = this.width;
@@ -297,11 +297,11 @@ public class EmuLayout extends DefaultLayout
       rect.bottom = rect.top + itemDefaultSize.height();
       trim(this.rects[item], this.trimAmount, item);
     }
-    // Item 2 feeds both groups, so resetting it rebuilds 7 and 15.
-    if (item == 1 || item == 2) {
+    // B feeds both groups, so resetting it rebuilds A+B and the hidden B.
+    if (item == BUTTON_A || item == BUTTON_B) {
       this.adjustAbGroup();
     }
-    if (item == 14 || item == 2) {
+    if (item == BUTTON_Y || item == BUTTON_B) {
       this.adjustYbGroup();
     }
   }
@@ -338,20 +338,20 @@ public class EmuLayout extends DefaultLayout
     this.quickLoadEnabled = layoutSettings.quickLoadEnabled;
     this.fastForwardEnabled = layoutSettings.fastForwardEnabled;
     final Rect gameFrameSize = getGameFrameSize(this.width, this.height, this.screenScale, this.screenAspectRatio, this.flags);
-    // Rect 9 keeps its saved center but takes the size of the current game frame; integer halving
+    // The game frame keeps its saved center but takes the size of the current one; integer halving
     // can shrink an odd width by 1 pixel.
-    final int centerX = (this.rects[9].left + this.rects[9].right) / 2;
-    this.rects[9].left = centerX - gameFrameSize.width() / 2;
-    this.rects[9].right = centerX + gameFrameSize.width() / 2;
-    final int centerY = (this.rects[9].top + this.rects[9].bottom) / 2;
-    this.rects[9].top = centerY - gameFrameSize.height() / 2;
-    this.rects[9].bottom = centerY + gameFrameSize.height() / 2;
-    getCustomABYB(this.rects[1], this.rects[2], this.rects[7]);
-    getCustomABYB(this.rects[14], this.rects[2], this.rects[15]);
-    final Rect rect = this.rects[8];
+    final int centerX = (this.rects[GAME_FRAME].left + this.rects[GAME_FRAME].right) / 2;
+    this.rects[GAME_FRAME].left = centerX - gameFrameSize.width() / 2;
+    this.rects[GAME_FRAME].right = centerX + gameFrameSize.width() / 2;
+    final int centerY = (this.rects[GAME_FRAME].top + this.rects[GAME_FRAME].bottom) / 2;
+    this.rects[GAME_FRAME].top = centerY - gameFrameSize.height() / 2;
+    this.rects[GAME_FRAME].bottom = centerY + gameFrameSize.height() / 2;
+    getCustomABYB(this.rects[BUTTON_A], this.rects[BUTTON_B], this.rects[BUTTON_AB]);
+    getCustomABYB(this.rects[BUTTON_Y], this.rects[BUTTON_B], this.rects[BUTTON_YB]);
+    final Rect rect = this.rects[MENU_BUTTON];
     final int width = rect.width();
     final int height = rect.height();
-    // Re-pins rect 8 to the top-right corner of the current width.
+    // Re-pins the menu button to the top-right corner of the current width.
     rect.left = this.width - width;
     rect.right = rect.left + width;
     rect.top = 0;

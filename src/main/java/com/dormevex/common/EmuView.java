@@ -25,7 +25,7 @@ import javax.microedition.khronos.opengles.GL11Ext;
 
 /**
  * The game screen: an OpenGL ES 1 view, drawn on request, that shows the engine's picture at the
- * layout's game-frame rect (item 9) and the virtual pad over it. It owns the pad and passes it
+ * layout's game-frame rect and the virtual pad over it. It owns the pad and passes it
  * its touches. The engine draws into getPixelBuffer() on the emulation thread. Only while a GL
  * surface exists does renderAndWait wait for the draw; without one (a host with no GL, such as
  * Robolectric) the view draws the picture in software when it is drawn.
@@ -139,7 +139,7 @@ public class EmuView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     public final void layoutDisplay() {
         pad.applyLayout();
-        Rect r = layout.getRect(9);
+        Rect r = layout.getRect(DefaultLayout.GAME_FRAME);
         synchronized (frameRect) {
             if (r != null) {
                 frameRect.set(r);

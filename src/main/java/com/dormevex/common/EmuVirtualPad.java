@@ -61,26 +61,26 @@ public class EmuVirtualPad
 	
 	public void applyLayout()
 	{
-		menuButton.placeAt(layout.getRect(8));
-		dpad.updateBounds(layout.getRect(0));
-		aButton.updateBounds(layout.getRect(1));
-		bButton.updateBounds(layout.getRect(2));
-		comboAB.updateBounds(layout.getRect(7));
-		startButton.updateBounds(layout.getRect(3));
-		selectButton.updateBounds(layout.getRect(4));
+		menuButton.placeAt(layout.getRect(DefaultLayout.MENU_BUTTON));
+		dpad.updateBounds(layout.getRect(DefaultLayout.DPAD_BUTTON));
+		aButton.updateBounds(layout.getRect(DefaultLayout.BUTTON_A));
+		bButton.updateBounds(layout.getRect(DefaultLayout.BUTTON_B));
+		comboAB.updateBounds(layout.getRect(DefaultLayout.BUTTON_AB));
+		startButton.updateBounds(layout.getRect(DefaultLayout.START_BUTTON));
+		selectButton.updateBounds(layout.getRect(DefaultLayout.SELECT_BUTTON));
 		if (lButton!=null)
-		lButton.updateBounds(layout.getRect(5));
+		lButton.updateBounds(layout.getRect(DefaultLayout.BUTTON_L));
 		if (rButton!=null)		
-		rButton.updateBounds(layout.getRect(6));
+		rButton.updateBounds(layout.getRect(DefaultLayout.BUTTON_R));
 		if (xButton!=null)
-		xButton.updateBounds(layout.getRect(13));
+		xButton.updateBounds(layout.getRect(DefaultLayout.BUTTON_X));
 		if (yButton!=null)
-		yButton.updateBounds(layout.getRect(14));
+		yButton.updateBounds(layout.getRect(DefaultLayout.BUTTON_Y));
 		if (hiddenB!=null)
-		hiddenB.updateBounds(layout.getRect(15));
-		saveButton.updateBounds(layout.getRect(10));
-		loadButton.updateBounds(layout.getRect(11));
-		fastForwardButton.updateBounds(layout.getRect(12));
+		hiddenB.updateBounds(layout.getRect(DefaultLayout.BUTTON_YB));
+		saveButton.updateBounds(layout.getRect(DefaultLayout.QUICK_SAVE_BUTTON));
+		loadButton.updateBounds(layout.getRect(DefaultLayout.QUICK_LOAD_BUTTON));
+		fastForwardButton.updateBounds(layout.getRect(DefaultLayout.FAST_FORWARD_BUTTON));
 	}
 	
 	@SuppressLint("NewApi")

@@ -33,7 +33,7 @@ public class MogaHelper implements ControllerListener
     public final void start(Context context, Callback cb)
     {
         // Below API 9 the MOGA manager is not created, so every later call is a no-op.
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             return; // API 9未満ではMOGAは使わない
 
         manager = Controller.getInstance(context);
