@@ -85,9 +85,9 @@ public class SaveDataManageActivity extends Activity implements AdapterView.OnIt
                         getString(R.string.title_save_data_rom_dir)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.title_save_data_dir);
-                // 1 ^ 1 is 0. Row 0, the John directory, is checked when redirection is on; row 1,
-                // the ROM directory, is checked otherwise.
-                builder.setSingleChoiceItems(labels, SaveFileName.isRedirectDir() ? 1 ^ 1 : 1, new DialogInterface.OnClickListener() {
+                // Row 0, the John directory, is checked when redirection is on; row 1, the ROM
+                // directory, is checked otherwise.
+                builder.setSingleChoiceItems(labels, SaveFileName.isRedirectDir() ? 0 : 1, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Row 0 means the saves go to the separate John directory.
