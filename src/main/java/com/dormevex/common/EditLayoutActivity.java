@@ -199,8 +199,8 @@ public class EditLayoutActivity extends Activity {
 
     private void showOptions() {
         boolean[] checked = {
-            editLayout.isControlEnabled(0), editLayout.isControlEnabled(10),
-            editLayout.isControlEnabled(11), editLayout.isControlEnabled(12)
+            editLayout.isControlEnabled(DefaultLayout.DPAD_BUTTON), editLayout.isControlEnabled(DefaultLayout.QUICK_SAVE_BUTTON),
+            editLayout.isControlEnabled(DefaultLayout.QUICK_LOAD_BUTTON), editLayout.isControlEnabled(DefaultLayout.FAST_FORWARD_BUTTON)
         };
         /**
          * Listener for the multiple choice option dialog.
